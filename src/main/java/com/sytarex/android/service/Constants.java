@@ -1,0 +1,7 @@
+package com.sytarex.android.service;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class Constants {
+}
