@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC Java API (org.webrtc, native media engine): wraps the callbacks that
+// would draw a track's frames. The stand-in produces no frames.
+package org.webrtc;
+
+public class VideoRenderer {
+
+    public interface Callbacks {
+    }
+
+    final Callbacks callbacks;
+
+    public VideoRenderer(Callbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+}
