@@ -29,8 +29,4 @@ public class FeedbackAgent {
         }
         return Conversation.load(mContext, id);
     }
-
-    public Conversation getConversationById(String id) {
-        return Conversation.load(mContext, id);
-    }
 }

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.model.Conversation;
 import com.umeng.fb.model.Reply;
 import com.umeng.fb.util.Res;
@@ -46,7 +45,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         mInput = (EditText) view.findViewById(Res.get(context, "id", "umeng_fb_send_content"));
         view.findViewById(Res.get(context, "id", "umeng_fb_send_btn")).setOnClickListener(this);
 
-        mConversation = new FeedbackAgent(context).getConversationById(getArguments().getString(ARG_CONVERSATION_ID));
+        mConversation = Conversation.load(context, getArguments().getString(ARG_CONVERSATION_ID));
         mAdapter = new ReplyAdapter(inflater);
         mReplyList.setAdapter(mAdapter);
         scrollToLast();
@@ -60,7 +59,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         if (mConversation == null) {
             return;
         }
-        mConversation = new FeedbackAgent(getActivity()).getConversationById(mConversation.getId());
+        mConversation = Conversation.load(getActivity(), mConversation.getId());
         mAdapter.notifyDataSetChanged();
         scrollToLast();
     }
