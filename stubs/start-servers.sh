@@ -49,3 +49,5 @@ start() {
 }
 
 start backend https://service.example/_stub/state node "$STUBS/server/server.js"
+# Janus (Debian's janus) with its config in stubs/janus, run from there (its paths are relative).
+(cd "$STUBS/janus" && start janus https://media-server.example:9797/ janus -F "$STUBS/janus")

@@ -421,7 +421,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
 
     private JSONObject appendActions(String action, JSONObject obj) {
         try {
-            String transction = String.valueOf(System.currentTimeMillis());
+            String transction = System.currentTimeMillis() + "-" + mActions.size();
             obj.put("janus", action);
             obj.put("transaction", transction);
             // Create sends neither id, attach sends only session_id, and later requests send both.
