@@ -49,3 +49,5 @@ start() {
 }
 
 start backend https://service.example/_stub/state node "$STUBS/server/server.js"
+[ -d "$STUBS/signal/node_modules/ws" ] || npm ci --prefix "$STUBS/signal" --no-audit --no-fund --silent
+start signal https://signal.example:3600/ node "$STUBS/signal/server.js"

@@ -6,11 +6,14 @@ package com.sytarex.android.online;
 public class RtcFragmentFractory {
 
     /**
-     * Null for a type without a call fragment; there is no video call fragment yet.
+     * Null for a type without a call fragment.
      */
     public static BaseRtcFragment getRtcFragment(String type) {
         if (IOnlineDefines.TYPE_AUDIO_CONVERSATION.equals(type)) {
             return new AudioRtcFragment();
+        }
+        if (IOnlineDefines.TYPE_VIDEO_CONVERSATION.equals(type)) {
+            return new VideoRtcFragment();
         }
         return null;
     }
