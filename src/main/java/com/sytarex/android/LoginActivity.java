@@ -63,6 +63,7 @@ public class LoginActivity extends BaseActivity {
                         return count;
                     }
                 };
+        mEmailView.setAdapter(mAutoCompleteAdapter);
         mEmailView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
