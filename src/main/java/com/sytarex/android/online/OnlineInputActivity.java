@@ -129,6 +129,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 		switch (action) {
 		case 100:
 			mUser = caller.getOnlineInterviewService().getUser();
+			updateUser();
 			if (mUser == null) {
 				// The login result is ignored, so mUser stays null until a later action fetches
 				// the user again.
@@ -166,7 +167,13 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 					} else {
 						RoomTypeResult.RoomType roomType = (RoomTypeResult.RoomType) result.getResult();
 						dismisProgressDialog();
+						// The dialog is built on the UI thread, not on the service's worker thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 						onRoomTypeGetted(roomType);
+							}
+						});
 					}
 				}
 			});
@@ -192,7 +199,12 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 								toast(((SytarexException) throwable).getErrorMessage());
 								// The password dialog comes back only for non-expiry service
 								// errors, so the user can retry.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
 								mInputDialog.show();
+									}
+								});
 							}
 						} else {
 							toast(getString(R.string.toast_get_info_failed));
