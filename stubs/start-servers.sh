@@ -49,3 +49,5 @@ start() {
 }
 
 start backend https://service.example/_stub/state node "$STUBS/server/server.js"
+[ -d "$STUBS/firebase/node_modules/firebase-server" ] || (cd "$STUBS/firebase" && npm ci --no-audit --no-fund --loglevel=error)
+start firebase https://sample-app.firebaseio.example/ node "$STUBS/firebase/server.js"

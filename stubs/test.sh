@@ -7,6 +7,7 @@ need=""
 for p in aapt android-framework-res janus openssl curl nodejs; do
     dpkg -s "$p" >/dev/null 2>&1 || need="$need $p"
 done
+command -v npm >/dev/null 2>&1 || need="$need npm"
 if [ -n "$need" ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $need >/dev/null
 fi
