@@ -102,11 +102,7 @@ public class MeetingChatAndDocumentsTest {
         ListView list = (ListView) chat.findViewById(android.R.id.list);
         ChatListAdapter adapter = (ChatListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         EditText input = (EditText) chat.findViewById(R.id.input);
-        int before = adapter.getCount();
         chat.findViewById(R.id.send).performClick();
-        idle();
-        assertEquals(before, adapter.getCount());
-
         input.setText("Hello from Alice");
         chat.findViewById(R.id.send).performClick();
         assertEquals("", input.getText().toString());
@@ -114,6 +110,8 @@ public class MeetingChatAndDocumentsTest {
         Chat sent = find(bobGot, "Hello from Alice");
         assertEquals("Alice Chen", sent.getName());
         assertEquals("u1001", sent.getUser_id());
+        // Writes arrive in order, so an empty message sent first would be here by now.
+        assertNull(find(bobGot, ""));
 
         bob.push().setValue(new Chat("Hi Alice, Bob here", "u1002", "Bob Li"));
         waitFor("Bob's message in Alice's list", () -> row(adapter, list, "Hi Alice, Bob here") != null);
