@@ -142,7 +142,8 @@ const routes = {
     },
 
     'GET /interview/detail': (req, res, p) => {
-        const i = data.interviews.find((x) => x.invite_code === p.invite_code);
+        // The app's code field groups the code with dashes (123-456).
+        const i = data.interviews.find((x) => x.invite_code === (p.invite_code || '').replace(/-/g, ''));
         if (!i) return fail(res, UNKNOWN_INVITE_CODE, 'Invalid invite code');
         if (disabledCodes.has(i.invite_code)) return fail(res, INVITE_CODE_DISABLED, 'This invite code has already been used');
         ok(res, { data: { interview: interviewJson(i) } });

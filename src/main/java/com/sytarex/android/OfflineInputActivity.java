@@ -38,6 +38,7 @@ public class OfflineInputActivity extends BaseActivity implements TextWatcher{
         setTitle(R.string.video_interview);
         setContentView(R.layout.activity_offline_input);
         mInterviewCode = (EditText)findViewById(R.id.interview_code);
+        mInterviewCode.addTextChangedListener(this);
         // If "extra_code" is missing, setText receives null and the field shows as empty.
         mInterviewCode.setText(getIntent().getStringExtra("extra_code"));
     }

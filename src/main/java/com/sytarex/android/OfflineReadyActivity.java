@@ -66,8 +66,8 @@ public class OfflineReadyActivity extends OfflineBackConfirmActivity {
 	}
 
 	private void disableInterview() {
-		callAfterReady(ACTION_DISABLE_INTERVIEW);
 		showProgress(getString(R.string.init_questions));
+		callAfterReady(ACTION_DISABLE_INTERVIEW);
 	}
 	
 	private void showUploadConfirm() {

@@ -42,21 +42,21 @@ public class QuestionTemplate implements Serializable {
             OfflineQuestion one = new OfflineQuestion();
             one.setTitle(context.getString(R.string.sample_first_question));
             one.setAnswerTime(180);
-            one.setIndex(0);
+            one.setIndex(1);
             one.setID("temp");
             sInstance.items.add(one);
 
             one = new OfflineQuestion();
             one.setTitle(context.getString(R.string.sample_second_question));
             one.setAnswerTime(180);
-            one.setIndex(1);
+            one.setIndex(2);
             one.setID("temp");
             sInstance.items.add(one);
 
             one = new OfflineQuestion();
             one.setTitle(context.getString(R.string.sample_third_question));
             one.setAnswerTime(180);
-            one.setIndex(2);
+            one.setIndex(3);
             one.setID("temp");
             sInstance.items.add(one);
 
