@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its host does: Robolectric has created SytarexApplication from the manifest;
- * this starts the launcher activity, follows the activities it starts, then prints the texts on
+ * this connects its service, starts the launcher activity, follows the activities it starts, then prints the texts on
  * the screen and writes a PNG of it (-Dshot=FILE, default target/screen.png).
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -35,6 +35,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppTestSupport.startService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
