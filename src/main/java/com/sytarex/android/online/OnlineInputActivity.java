@@ -171,7 +171,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-						onRoomTypeGetted(roomType);
+								onRoomTypeGetted(roomType);
 							}
 						});
 					}
@@ -202,7 +202,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-								mInputDialog.show();
+										mInputDialog.show();
 									}
 								});
 							}
