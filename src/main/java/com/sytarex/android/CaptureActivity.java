@@ -30,7 +30,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	/**
 	 * Result extra read by OfflineInputActivity and OnlineInputActivity.
 	 */
-	public static final String EXTRA_RESULT = "qrcode_result";
+	private static final String EXTRA_RESULT = "qrcode_result";
 
 	private SurfaceView mPreview;
 	private boolean mHasSurface = false;

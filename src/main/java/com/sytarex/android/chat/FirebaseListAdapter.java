@@ -17,26 +17,22 @@ import java.util.List;
 
 /**
  * List adapter over the children of a Firebase query, kept in the query's order as children are
- * added, changed, moved and removed. Subclasses fill each row in populateView. Call cleanup() to
- * stop listening.
+ * added, changed, moved and removed. Subclasses fill each row in populateView.
  */
 public abstract class FirebaseListAdapter<T> extends BaseAdapter {
     private static final String LOG_TAG = "FirebaseListAdapter";
 
-    private final Query mRef;
     private final Class<T> mModelClass;
     private final int mLayout;
     private final LayoutInflater mInflater;
     private final List<T> mModels = new ArrayList<T>();
     private final List<String> mKeys = new ArrayList<String>();
-    private final ChildEventListener mListener;
 
     public FirebaseListAdapter(Query ref, Class<T> modelClass, int layout, Activity activity) {
-        mRef = ref;
         mModelClass = modelClass;
         mLayout = layout;
         mInflater = activity.getLayoutInflater();
-        mListener = mRef.addChildEventListener(new ChildEventListener() {
+        ref.addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
@@ -94,16 +90,6 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
         }
         mKeys.add(index, key);
         mModels.add(index, model);
-    }
-
-    /**
-     * Stops listening to the query and empties the list.
-     */
-    public void cleanup() {
-        mRef.removeEventListener(mListener);
-        mModels.clear();
-        mKeys.clear();
-        notifyDataSetChanged();
     }
 
     @Override

@@ -13,10 +13,6 @@ import android.view.ViewGroup;
 public class FloatView extends View {
     private View mParent;
 
-    public FloatView(Context context) {
-        super(context);
-    }
-
     public FloatView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -23,10 +23,6 @@ public class WaveformView extends View {
     private float mAmplitude = MIN_AMPLITUDE;
     private float mPhase = 0;
 
-    public WaveformView(Context context) {
-        this(context, null);
-    }
-
     public WaveformView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setStyle(Paint.Style.STROKE);

@@ -12,8 +12,4 @@ public class RoomInfo implements Serializable {
     public RoomInfo(String roomName) {
         this.roomName = roomName;
     }
-
-    public String getRoomName() {
-        return roomName;
-    }
 }

@@ -20,14 +20,12 @@ public abstract class AbsSubProvider<T extends ContentProvider> implements BaseC
     public static final int MATCH_ALL = 1;
     public static final int MATCH_ITEM = 2;
 
-    protected final T mParent;
     protected final Context mContext;
     protected final ContentResolver mResolver;
     private final String mName;
     private final UriMatcher mMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     public AbsSubProvider(T parent, String authority, String name, boolean withItemUri) {
-        mParent = parent;
         mContext = parent.getContext();
         mResolver = mContext.getContentResolver();
         mName = name;

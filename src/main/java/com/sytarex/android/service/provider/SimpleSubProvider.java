@@ -16,7 +16,7 @@ import com.sytarex.utils.SQLUtility;
  */
 public class SimpleSubProvider<T extends ContentProvider> extends AbsSubProvider<T> {
 
-    protected final String mTable;
+    private final String mTable;
     private final Uri mContentUri;
     private final DatabaseHelper mHelper;
 
