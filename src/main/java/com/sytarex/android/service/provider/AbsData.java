@@ -11,16 +11,12 @@ import java.util.Set;
 
 /**
  * One row of a table. The column sets say which cursor getter reads each column (other columns
- * are read as text). With copy, the row is read at once and the cursor may move on; without it,
- * values are read from the cursor when asked. Setters keep the value and mark it changed until
- * commitChange writes the changes to the row's Uri.
+ * are read as text). The row is read at once (every subclass asks for a copy), so the cursor may
+ * move on. Setters keep the value and mark it changed until commitChange writes the changes to
+ * the row's Uri.
  */
 public abstract class AbsData implements BaseColumns {
 
-    private final Set<String> mIntColumns;
-    private final Set<String> mLongColumns;
-    private final Set<String> mBoolColumns;
-    private final Cursor mCursor;
     /** The copied row and every value set since. */
     private final ContentValues mValues = new ContentValues();
     /** Values set and not yet committed. */
@@ -28,16 +24,17 @@ public abstract class AbsData implements BaseColumns {
 
     protected AbsData(Cursor cursor, boolean copy, Set<String> strColumns, Set<String> intColumns,
             Set<String> longColumns, Set<String> boolColumns) {
-        mIntColumns = intColumns;
-        mLongColumns = longColumns;
-        mBoolColumns = boolColumns;
-        if (copy) {
-            mCursor = null;
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                putValue(mValues, cursor.getColumnName(i), read(cursor, i));
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            String name = cursor.getColumnName(i);
+            if (cursor.isNull(i)) {
+                mValues.putNull(name);
+            } else if (intColumns.contains(name) || boolColumns.contains(name)) {
+                mValues.put(name, cursor.getInt(i));
+            } else if (longColumns.contains(name)) {
+                mValues.put(name, cursor.getLong(i));
+            } else {
+                mValues.put(name, cursor.getString(i));
             }
-        } else {
-            mCursor = cursor;
         }
     }
 
@@ -46,42 +43,8 @@ public abstract class AbsData implements BaseColumns {
      */
     protected abstract Uri getBaseUri();
 
-    private Object read(Cursor cursor, int index) {
-        if (cursor.isNull(index)) {
-            return null;
-        }
-        String name = cursor.getColumnName(index);
-        if (mIntColumns.contains(name) || mBoolColumns.contains(name)) {
-            return cursor.getInt(index);
-        } else if (mLongColumns.contains(name)) {
-            return cursor.getLong(index);
-        }
-        return cursor.getString(index);
-    }
-
-    private static void putValue(ContentValues values, String name, Object value) {
-        if (value == null) {
-            values.putNull(name);
-        } else if (value instanceof Integer) {
-            values.put(name, (Integer) value);
-        } else if (value instanceof Long) {
-            values.put(name, (Long) value);
-        } else {
-            values.put(name, value.toString());
-        }
-    }
-
     private synchronized Object getValue(String column) {
-        if (mValues.containsKey(column)) {
-            return mValues.get(column);
-        }
-        if (mCursor != null) {
-            int index = mCursor.getColumnIndex(column);
-            if (index >= 0) {
-                return read(mCursor, index);
-            }
-        }
-        return null;
+        return mValues.get(column);
     }
 
     public String getString(String column) {
