@@ -3,7 +3,6 @@ package com.sytarex.android.api;
 import com.sytarex.android.api.multipart.FilePartSource;
 import com.sytarex.android.api.multipart.FileValuePair;
 import com.sytarex.android.api.multipart.ITransferListener;
-import com.sytarex.android.api.multipart.InputStreamValuePair;
 import com.sytarex.android.api.multipart.PartSource;
 
 import java.io.IOException;
@@ -29,7 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * One API call: method, url, query and body parameters, headers. The underlying request is built
  * on the first getRequest and the same object is returned afterwards. The body is multipart when a
- * FileValuePair or InputStreamValuePair is among the post parameters, url-encoded otherwise.
+ * FileValuePair is among the post parameters, url-encoded otherwise.
  */
 public class SytarexHttpRequest {
 
@@ -109,7 +108,7 @@ public class SytarexHttpRequest {
 
 	private boolean isMultipart() {
 		for (NameValuePair pair : mPostParams) {
-			if (pair instanceof FileValuePair || pair instanceof InputStreamValuePair) {
+			if (pair instanceof FileValuePair) {
 				return true;
 			}
 		}
@@ -122,8 +121,6 @@ public class SytarexHttpRequest {
 		for (NameValuePair pair : mPostParams) {
 			if (pair instanceof FileValuePair) {
 				builder.addPart(pair.getName(), new PartSourceBody(new FilePartSource(((FileValuePair) pair).getFile())));
-			} else if (pair instanceof InputStreamValuePair) {
-				builder.addPart(pair.getName(), new PartSourceBody(((InputStreamValuePair) pair).getPartSource()));
 			} else {
 				builder.addTextBody(pair.getName(), pair.getValue() == null ? "" : pair.getValue(), text);
 			}

@@ -1,17 +1,15 @@
 package com.sytarex.android.api.multipart;
 
-import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.HttpEntityWrapper;
 
 /**
- * Wraps an entity and reports the bytes written (outgoing) or read (incoming) to the listener.
- * A null listener reports nothing.
+ * Wraps an outgoing entity and reports the bytes written to the listener. An incoming entity, or
+ * one without a listener, reports nothing: SytarexApi counts a download's bytes as it saves them.
  */
 public class ProcessMonitorEntity extends HttpEntityWrapper {
 
@@ -44,33 +42,5 @@ public class ProcessMonitorEntity extends HttpEntityWrapper {
                 listener.sended(1);
             }
         });
-    }
-
-    @Override
-    public InputStream getContent() throws IOException {
-        InputStream in = super.getContent();
-        if (outgoing || listener == null || in == null) {
-            return in;
-        }
-        listener.start(getContentLength());
-        return new FilterInputStream(in) {
-            @Override
-            public int read() throws IOException {
-                int b = super.read();
-                if (b >= 0) {
-                    listener.received(1);
-                }
-                return b;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                int n = super.read(b, off, len);
-                if (n > 0) {
-                    listener.received(n);
-                }
-                return n;
-            }
-        };
     }
 }
