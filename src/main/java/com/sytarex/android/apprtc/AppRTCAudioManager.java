@@ -24,7 +24,8 @@ public class AppRTCAudioManager {
     }
 
     /**
-     * The listener runs, on the caller's thread, whenever the audio routing changes.
+     * The listener runs, on the caller's thread, when init() has set the audio routing; nothing
+     * else changes it.
      */
     public static AppRTCAudioManager create(Context context, Runnable deviceStateChangeListener) {
         return new AppRTCAudioManager(context, deviceStateChangeListener);

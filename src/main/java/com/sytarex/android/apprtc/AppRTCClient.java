@@ -30,27 +30,18 @@ public interface AppRTCClient {
     void disconnectFromRoom();
 
     /**
-     * What a peer connection needs to know about the room.
+     * What a peer connection needs to know about the room. Of what the callers pass, the peer
+     * connection reads only the ICE servers and the role; the rest is not kept.
      */
     class SignalingParameters {
         public final List<PeerConnection.IceServer> iceServers;
         public final boolean initiator;
-        public final String clientId;
-        public final String wssUrl;
-        public final String wssPostUrl;
-        public final SessionDescription offerSdp;
-        public final List<IceCandidate> iceCandidates;
 
         public SignalingParameters(List<PeerConnection.IceServer> iceServers, boolean initiator,
                 String clientId, String wssUrl, String wssPostUrl, SessionDescription offerSdp,
                 List<IceCandidate> iceCandidates) {
             this.iceServers = iceServers;
             this.initiator = initiator;
-            this.clientId = clientId;
-            this.wssUrl = wssUrl;
-            this.wssPostUrl = wssPostUrl;
-            this.offerSdp = offerSdp;
-            this.iceCandidates = iceCandidates;
         }
     }
 

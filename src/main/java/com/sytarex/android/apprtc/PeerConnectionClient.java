@@ -58,38 +58,17 @@ public class PeerConnectionClient {
     private Timer mStatsTimer;
 
     /**
-     * What the call sends: video on or off with its size, rate and codec, and the audio codec.
+     * What the call sends. The callers also give the video size, rate and codecs; the stand-in
+     * engine has no use for them, so only whether video is on is kept.
      */
     public static class PeerConnectionParameters {
         public final boolean videoCallEnabled;
-        public final boolean loopback;
-        public final int videoWidth;
-        public final int videoHeight;
-        public final int videoFps;
-        public final int videoStartBitrate;
-        public final String videoCodec;
-        public final boolean videoCodecHwAcceleration;
-        public final int audioStartBitrate;
-        public final String audioCodec;
-        public final boolean noAudioProcessing;
-        public final boolean cpuOveruseDetection;
 
         public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, int videoWidth,
                 int videoHeight, int videoFps, int videoStartBitrate, String videoCodec,
                 boolean videoCodecHwAcceleration, int audioStartBitrate, String audioCodec,
                 boolean noAudioProcessing, boolean cpuOveruseDetection) {
             this.videoCallEnabled = videoCallEnabled;
-            this.loopback = loopback;
-            this.videoWidth = videoWidth;
-            this.videoHeight = videoHeight;
-            this.videoFps = videoFps;
-            this.videoStartBitrate = videoStartBitrate;
-            this.videoCodec = videoCodec;
-            this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-            this.audioStartBitrate = audioStartBitrate;
-            this.audioCodec = audioCodec;
-            this.noAudioProcessing = noAudioProcessing;
-            this.cpuOveruseDetection = cpuOveruseDetection;
         }
     }
 

@@ -47,7 +47,6 @@ public class VideoRtcFragment extends BaseRtcFragment
     private GLSurfaceView mVideoView;
     private View mCallControls;
     private PeerConnectionClient mPeerConnectionClient;
-    private PeerConnectionClient.PeerConnectionParameters mPeerConnectionParameters;
     private WebSocketRTCClient mAppRtcClient;
     private AppRTCAudioManager mAudioManager;
     private RtcRoom mRtcRoom;
@@ -71,8 +70,6 @@ public class VideoRtcFragment extends BaseRtcFragment
                 .add(R.id.call_fragment_container, callFragment).commit();
 
         Intent intent = mActivity.getIntent();
-        mPeerConnectionParameters = new PeerConnectionClient.PeerConnectionParameters(true, false,
-                0, 0, 0, 0, "VP8", true, 0, "OPUS", false, true);
         mAppRtcClient = new WebSocketRTCClient(this, new LooperExecutor(),
                 (User) intent.getSerializableExtra(EXTRA_USER));
         mAppRtcClient.connectToRoom(new RoomInfo(intent.getStringExtra(EXTRA_ROOMID)));
@@ -110,8 +107,9 @@ public class VideoRtcFragment extends BaseRtcFragment
             return;
         }
         mPeerConnectionClient = PeerConnectionClient.getInstance();
-        mPeerConnectionClient.createPeerConnectionFactory(mActivity,
-                VideoRendererGui.getEGLContext(), mPeerConnectionParameters, this);
+        mPeerConnectionClient.createPeerConnectionFactory(mActivity, VideoRendererGui.getEGLContext(),
+                new PeerConnectionClient.PeerConnectionParameters(true, false, 0, 0, 0, 0, "VP8", true,
+                        0, "OPUS", false, true), this);
         List<PeerConnection.IceServer> iceServers = new ArrayList<PeerConnection.IceServer>();
         iceServers.add(PeerConnection.IceServer.getDefaultIceService());
         mPeerConnectionClient.createPeerConnection(null, null, new AppRTCClient.SignalingParameters(
