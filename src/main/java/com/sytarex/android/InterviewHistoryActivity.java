@@ -6,7 +6,6 @@ import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.BaseColumns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,7 @@ public class InterviewHistoryActivity extends BaseActivity implements LoaderMana
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CursorLoader(this, Interview.getContentUri(), null, null, null,
-				BaseColumns._ID + " DESC");
+				Interview._ID + " DESC");
 	}
 
 	@Override
@@ -67,13 +66,12 @@ public class InterviewHistoryActivity extends BaseActivity implements LoaderMana
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			((TextView) view.findViewById(R.id.position)).setText(
-					cursor.getString(cursor.getColumnIndexOrThrow(Interview.POSITION)));
-			((TextView) view.findViewById(R.id.company_name)).setText(
-					cursor.getString(cursor.getColumnIndexOrThrow(Interview.COMPANY)));
-			int count = cursor.getInt(cursor.getColumnIndexOrThrow(Interview.QUESTION_COUNT));
+			Interview interview = new Interview(cursor);
+			((TextView) view.findViewById(R.id.position)).setText(interview.getString(Interview.POSITION));
+			((TextView) view.findViewById(R.id.company_name)).setText(interview.getString(Interview.COMPANY));
+			int count = interview.getInt(Interview.QUESTION_COUNT);
 			// question_length is the total answer time in milliseconds
-			long minutes = Math.round(cursor.getLong(cursor.getColumnIndexOrThrow(Interview.QUESTION_LENGTH)) / 60000.0);
+			long minutes = Math.round(interview.getLong(Interview.QUESTION_LENGTH) / 60000.0);
 			((TextView) view.findViewById(R.id.des)).setText(
 					context.getString(R.string.des_question_count, String.valueOf(count)) + "  "
 					+ context.getString(R.string.des_time_cost, String.valueOf(minutes)));
