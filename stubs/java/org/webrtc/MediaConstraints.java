@@ -15,14 +15,6 @@ public class MediaConstraints {
             this.key = key;
             this.value = value;
         }
-
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
-        }
     }
 
     public final List<KeyValuePair> mandatory = new LinkedList<KeyValuePair>();
@@ -30,13 +22,13 @@ public class MediaConstraints {
 
     boolean isTrue(String key) {
         for (KeyValuePair pair : mandatory) {
-            if (pair.getKey().equals(key)) {
-                return "true".equals(pair.getValue());
+            if (pair.key.equals(key)) {
+                return "true".equals(pair.value);
             }
         }
         for (KeyValuePair pair : optional) {
-            if (pair.getKey().equals(key)) {
-                return "true".equals(pair.getValue());
+            if (pair.key.equals(key)) {
+                return "true".equals(pair.value);
             }
         }
         return false;

@@ -3,9 +3,10 @@
 // fingerprint, BUNDLE and rtcp-mux) that a Janus gateway or another stand-in accepts; setting the
 // local description gathers one host candidate (an active TCP one on port 9, as real engines make:
 // a gateway without ICE-TCP skips it instead of failing ICE on it), and ICE reports CONNECTED once
-// both descriptions are set and the remote side has given a candidate. No media flows. Observers and SdpObservers are
-// called on the factory's signaling thread, never from inside the call that causes them, and not
-// at all once the connection is closed. A local audio track starts voiceengine.WebRtcAudioRecord.
+// both descriptions are set and the remote side has given a candidate. No media flows. Observers
+// and SdpObservers are called on the factory's signaling thread, never from inside the call that
+// causes them, and not at all once the connection is disposed. A local audio track starts
+// voiceengine.WebRtcAudioRecord.
 package org.webrtc;
 
 import org.webrtc.voiceengine.WebRtcAudioRecord;
@@ -17,29 +18,17 @@ import java.util.concurrent.Executor;
 
 public class PeerConnection {
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
-    public enum IceConnectionState {
-        NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED
-    }
+    public enum IceConnectionState { CHECKING, CONNECTED, FAILED, DISCONNECTED }
 
-    public enum SignalingState {
-        STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED
-    }
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER }
 
     public static class IceServer {
         public final String uri;
-        public final String username;
-        public final String password;
 
         public IceServer(String uri) {
-            this(uri, "", "");
-        }
-
-        public IceServer(String uri, String username, String password) {
             this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
 
         /**
@@ -80,7 +69,7 @@ public class PeerConnection {
     private boolean gathered;
     private boolean remoteStreamAdded;
     private int remoteCandidates;
-    private IceConnectionState iceConnectionState = IceConnectionState.NEW;
+    private boolean iceConnected;
     private volatile boolean closed;
     private WebRtcAudioRecord audioRecord;
 
@@ -186,9 +175,7 @@ public class PeerConnection {
     public synchronized void setLocalDescription(final SdpObserver sdpObserver, SessionDescription sdp) {
         localDescription = sdp;
         final SignalingState state = sdp.type == SessionDescription.Type.OFFER
-                ? SignalingState.HAVE_LOCAL_OFFER
-                : sdp.type == SessionDescription.Type.PRANSWER ? SignalingState.HAVE_LOCAL_PRANSWER
-                : SignalingState.STABLE;
+                ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE;
         post(new Runnable() {
             @Override
             public void run() {
@@ -221,9 +208,7 @@ public class PeerConnection {
     public synchronized void setRemoteDescription(final SdpObserver sdpObserver, SessionDescription sdp) {
         remoteDescription = sdp;
         final SignalingState state = sdp.type == SessionDescription.Type.OFFER
-                ? SignalingState.HAVE_REMOTE_OFFER
-                : sdp.type == SessionDescription.Type.PRANSWER ? SignalingState.HAVE_REMOTE_PRANSWER
-                : SignalingState.STABLE;
+                ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE;
         for (String line : sdp.description.split("\r?\n")) {
             if (line.startsWith("a=candidate:")) {
                 remoteCandidates++;
@@ -263,14 +248,14 @@ public class PeerConnection {
         return true;
     }
 
+    /**
+     * No media flows, so there are no statistics: the observer gets an empty list.
+     */
     public synchronized boolean getStats(final StatsObserver statsObserver, MediaStreamTrack track) {
-        final StatsReport report = new StatsReport("pc", "peerConnection",
-                System.currentTimeMillis(), new StatsReport.Value[] {
-                        new StatsReport.Value("iceConnectionState", iceConnectionState.name())});
         post(new Runnable() {
             @Override
             public void run() {
-                statsObserver.onComplete(new StatsReport[] {report});
+                statsObserver.onComplete(new StatsReport[0]);
             }
         });
         return true;
@@ -279,23 +264,18 @@ public class PeerConnection {
     /**
      * Stops capture; no observer is called after this.
      */
-    public synchronized void close() {
+    public synchronized void dispose() {
         closed = true;
-        iceConnectionState = IceConnectionState.CLOSED;
         if (audioRecord != null) {
             audioRecord.stopRecording();
             audioRecord = null;
         }
     }
 
-    public void dispose() {
-        close();
-    }
-
     private void checkIceConnected() {
-        if (iceConnectionState == IceConnectionState.NEW && localDescription != null
-                && remoteDescription != null && remoteCandidates > 0) {
-            iceConnectionState = IceConnectionState.CONNECTED;
+        if (!iceConnected && localDescription != null && remoteDescription != null
+                && remoteCandidates > 0) {
+            iceConnected = true;
             post(new Runnable() {
                 @Override
                 public void run() {

@@ -1,27 +1,6 @@
-// Stand-in for the WebRTC Java API (org.webrtc, native media engine): one statistics report.
+// Stand-in for the WebRTC Java API (org.webrtc, native media engine): one statistics report. The
+// stand-in has no media to measure and makes none.
 package org.webrtc;
 
 public class StatsReport {
-
-    public static class Value {
-        public final String name;
-        public final String value;
-
-        public Value(String name, String value) {
-            this.name = name;
-            this.value = value;
-        }
-    }
-
-    public final String id;
-    public final String type;
-    public final double timestamp;
-    public final Value[] values;
-
-    public StatsReport(String id, String type, double timestamp, Value[] values) {
-        this.id = id;
-        this.type = type;
-        this.timestamp = timestamp;
-        this.values = values;
-    }
 }

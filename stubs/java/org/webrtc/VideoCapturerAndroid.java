@@ -15,16 +15,14 @@ public class VideoCapturerAndroid {
     }
 
     /**
-     * Returns false while the capturer is stopped; otherwise switches and runs switchDone.
+     * Returns false while the capturer is stopped; otherwise switches. The app passes no
+     * switchDone.
      */
     public boolean switchCamera(Runnable switchDone) {
         if (!capturing) {
             return false;
         }
         frontFacing = !frontFacing;
-        if (switchDone != null) {
-            switchDone.run();
-        }
         return true;
     }
 

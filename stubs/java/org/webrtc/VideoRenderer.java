@@ -1,5 +1,5 @@
 // Stand-in for the WebRTC Java API (org.webrtc, native media engine): wraps the callbacks that
-// would draw a track's frames. The stand-in produces no frames.
+// would draw a track's frames. The stand-in produces no frames, so it keeps no callbacks.
 package org.webrtc;
 
 public class VideoRenderer {
@@ -7,9 +7,6 @@ public class VideoRenderer {
     public interface Callbacks {
     }
 
-    final Callbacks callbacks;
-
     public VideoRenderer(Callbacks callbacks) {
-        this.callbacks = callbacks;
     }
 }

@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class VideoRendererGui {
 
     public enum ScalingType {
-        SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED
+        SCALE_ASPECT_FILL
     }
 
     private static volatile EGLContext eglContext;
