@@ -26,7 +26,7 @@ public interface WebSocket {
     }
 
     void connect(URI uri, String[] subProtocols, WebSocketConnectionObserver observer,
-            WebSocketOptions options) throws WebSocketException;
+            WebSocketOptions options);
 
     void disconnect();
 

@@ -1,7 +1,8 @@
 // Stand-in for the Autobahn|Android WebSocket library (de.tavendo.autobahn): a client connection
 // doing its work through org.java-websocket (Java-WebSocket). wss:// uses the JVM's default SSL
 // context, with the host name checked. Observer events are delivered through mHandler on the
-// looper of the thread that called connect() (the main looper if it has none), in order.
+// looper of the thread that called connect() (the main looper if it has none), in order. Only
+// text messages are passed on: the app's servers send no binary ones.
 package de.tavendo.autobahn;
 
 import android.os.Handler;
@@ -16,7 +17,6 @@ import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.protocols.Protocol;
 
 import java.net.URI;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,19 +33,10 @@ public class WebSocketConnection implements WebSocket {
 
     @Override
     public void connect(URI uri, String[] subProtocols, WebSocketConnectionObserver observer,
-            WebSocketOptions options) throws WebSocketException {
-        if (mClient != null && mClient.isOpen()) {
-            throw new WebSocketException("already connected");
-        }
-        String scheme = uri.getScheme();
-        if (!"ws".equals(scheme) && !"wss".equals(scheme)) {
-            throw new WebSocketException("unsupported scheme: " + scheme);
-        }
+            WebSocketOptions options) {
         Looper looper = Looper.myLooper();
         mHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
         mObserver = observer;
-        mOpened = false;
-        mCloseNotified = false;
         List<IProtocol> protocols = new ArrayList<IProtocol>();
         if (subProtocols != null) {
             for (String protocol : subProtocols) {
@@ -136,18 +127,6 @@ public class WebSocketConnection implements WebSocket {
                 @Override
                 public void run() {
                     mObserver.onTextMessage(message);
-                }
-            });
-        }
-
-        @Override
-        public void onMessage(ByteBuffer bytes) {
-            final byte[] payload = new byte[bytes.remaining()];
-            bytes.get(payload);
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    mObserver.onBinaryMessage(payload);
                 }
             });
         }
