@@ -56,7 +56,7 @@ public class PdfViewerFragment extends Fragment implements IChatDefines, IFileSe
         mDocName.setId(R.id.docNameText);
         view.addView(mDocName);
         // One shared document per room, next to the room's chat.
-        String roomID = getActivity().getIntent().getStringExtra("EXTRA_ROOMID");
+        String roomID = getActivity().getIntent().getStringExtra(IOnlineDefines.EXTRA_ROOMID);
         mShareRef = new Firebase(URI_FIRE_BASE_SHARE).child(roomID);
         mShareRef.addValueEventListener(this);
         return view;

@@ -21,7 +21,7 @@ public class FeedbackAgent {
      * The device's conversation; its id is made on first use and kept.
      */
     public Conversation getDefaultConversation() {
-        SharedPreferences prefs = mContext.getSharedPreferences(Conversation.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = Conversation.prefs(mContext);
         String id = prefs.getString(KEY_DEFAULT_CONVERSATION, null);
         if (id == null) {
             id = UUID.randomUUID().toString();

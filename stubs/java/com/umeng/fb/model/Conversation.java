@@ -14,7 +14,7 @@ import java.util.List;
 
 public class Conversation {
     private static final String LOG_TAG = "Conversation";
-    public static final String PREFS_NAME = "umeng_feedback";
+    private static final String PREFS_NAME = "umeng_feedback";
     private static final String KEY_PREFIX = "conversation_";
 
     private final Context mContext;
@@ -43,7 +43,10 @@ public class Conversation {
         return conversation;
     }
 
-    static SharedPreferences prefs(Context context) {
+    /**
+     * Where the SDK keeps its conversations on the device.
+     */
+    public static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
