@@ -20,15 +20,11 @@ const server = https.createServer({
     cert: fs.readFileSync(process.env.TLS_CERT || path.join(run, 'server.crt')),
     key: fs.readFileSync(process.env.TLS_KEY || path.join(run, 'server.key')),
 }, (req, res) => {
-    // Plain requests (the start script's check) get the database as JSON.
-    firebase.getValue().then((value) => {
-        res.writeHead(200, { 'Content-Type': 'application/json; charset=utf-8' });
-        res.end(JSON.stringify(value));
-    });
+    // Plain requests (the start script's check) get an empty answer.
+    res.end();
 });
 server.on('upgrade', (req) => console.log(new Date().toISOString() + ' ' + req.url));
-let firebase;
 server.listen(PORT, HOST, () => {
-    firebase = new FirebaseServer({ server: server }, NAME);
+    new FirebaseServer({ server: server }, NAME);
     console.log('firebase listening on wss://' + HOST + ':' + PORT);
 });

@@ -39,7 +39,7 @@ const UNKNOWN_DOCUMENT = 3001;
 const tokens = new Map();          // access_token -> { uid, cid, expire_time, user }
 const disabledCodes = new Set();   // invite codes
 const statuses = new Map();        // candidate_interview_id -> interview_status
-const uploads = [];                // { candidate_interview_id, question_id, system, file, size }
+const uploads = [];                // { candidate_interview_id, question_id, system, file }
 const rooms = data.rooms.map((r) => Object.assign({}, r));
 const freeAudioRooms = data.temporary_audio_rooms.slice();
 let nextVideoRoom = data.next_temporary_video_room;
@@ -169,7 +169,7 @@ const routes = {
         const file = path.join(dir, path.basename(p.question_id) + '-' + path.basename(video.filename || 'video'));
         fs.writeFileSync(file, video.data);
         uploads.push({ candidate_interview_id: i.candidate_interview_id, question_id: p.question_id,
-            system: p.system, file: file, size: video.data.length });
+            system: p.system, file: file });
         ok(res, { data: { interview: interviewJson(i) } });
     },
 
@@ -197,8 +197,7 @@ const routes = {
     },
 
     'POST /interview/multi_create': (req, res, p) => {
-        const s = session(req, res, true);
-        if (!s) return;
+        if (!session(req, res, true)) return;
         let name;
         if ((p.category || '').indexOf('audio') >= 0) {
             // Audio rooms are Janus audiobridge rooms, which exist only as configured there.
@@ -210,7 +209,7 @@ const routes = {
             return fail(res, BAD_CATEGORY, 'Unknown room category');
         }
         rooms.push({ room_name: name, room_type: p.room_type || 'temporary', category: p.category,
-            password: '', owner: s.uid });
+            password: '' });
         ok(res, { data: { room_name: name } });
     },
 

@@ -76,9 +76,6 @@ function onMessage(member, msg) {
         break;
     case 'iceCandidate': // kept for who enters later too
         member.candidates.push(msg);
-    // falls through
-    case 'mediaAnswer':
-    case 'directOffers':
         others(member).forEach((m) => send(m.ws, msg));
         break;
     case 'alive':
