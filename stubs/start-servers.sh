@@ -51,7 +51,7 @@ start() {
 start backend https://service.example/_stub/state node "$STUBS/server/server.js"
 # Janus (Debian's janus) with its config in stubs/janus, run from there (its paths are relative).
 (cd "$STUBS/janus" && start janus https://media-server.example:9797/ janus -F "$STUBS/janus")
-[ -d "$STUBS/signal/node_modules/ws" ] || npm ci --prefix "$STUBS/signal" --no-audit --no-fund --silent
+[ -d "$STUBS/signal/node_modules/ws" ] || npm ci --prefix "$STUBS/signal" --no-audit --no-fund --loglevel=error
 start signal https://signal.example:3600/ node "$STUBS/signal/server.js"
-[ -d "$STUBS/firebase/node_modules/firebase-server" ] || (cd "$STUBS/firebase" && npm ci --no-audit --no-fund --loglevel=error)
+[ -d "$STUBS/firebase/node_modules/firebase-server" ] || npm ci --prefix "$STUBS/firebase" --no-audit --no-fund --loglevel=error
 start firebase https://sample-app.firebaseio.example/ node "$STUBS/firebase/server.js"
