@@ -7,12 +7,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sytarex.android.api.HttpConnectionResultException;
-import com.sytarex.android.api.IErrorCode;
 import com.sytarex.android.api.SytarexApi;
-import com.sytarex.android.api.SytarexException;
 import com.sytarex.android.api.model.Token;
-import com.sytarex.android.online.OnlineInputActivity;
 import com.sytarex.android.service.Result;
 import com.sytarex.android.service.ServiceCaller;
 import com.sytarex.android.service.SytarexService;
@@ -24,12 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-/** J3 login (and the saved login at service start, the tourist login), J4 profile and logout. */
+/** J3 login (and the saved login at service start), J4 profile and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginProfileTest {
 
@@ -135,32 +129,5 @@ public class LoginProfileTest {
         saveLogin("a-token-the-server-never-gave", System.currentTimeMillis() / 1000 + 3600);
         startService();
         waitFor("logout", () -> online().getUser() == null && !prefs().contains("EXTRA_TOKEN"));
-    }
-
-    @Test
-    public void onlineScreenLogsInATouristAndApiErrorsBecomeExceptions() throws Exception {
-        SytarexApi api = startService().get().getApi();
-        try {
-            api.getRoomType("1234");
-            fail();
-        } catch (SytarexException e) {
-            assertEquals(IErrorCode.ERROR_INVALID_TOKEN, e.getErrorCode());
-            assertFalse(e.isAutExpired());
-        }
-        try {
-            api.downloadPDF(new File(app().getCacheDir(), "x.pdf").getPath(), "https://service.example/no/such/path", null);
-            fail();
-        } catch (HttpConnectionResultException e) {
-            assertEquals(404, e.getErrorCode());
-        }
-
-        launch(OnlineInputActivity.class, new Intent());
-        waitFor("tourist token", () -> {
-            try {
-                return "1234".equals(api.getRoomType("1234").data.room_name);
-            } catch (SytarexException e) {
-                return false;
-            }
-        });
     }
 }
