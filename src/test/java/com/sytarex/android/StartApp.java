@@ -11,16 +11,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import static com.sytarex.android.AppTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,26 +34,23 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppTestSupport.startService();
+        startService();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0);
+                .setPackage(app().getPackageName());
+        List<ResolveInfo> launchers = app().getPackageManager().queryIntentActivities(main, 0);
         String name = launchers.get(0).activityInfo.name;
-        main.setClassName(RuntimeEnvironment.getApplication(), name);
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(name).asSubclass(Activity.class), main).setup().get();
+        main.setClassName(app(), name);
+        Activity activity = launch(Class.forName(name).asSubclass(Activity.class), main).get();
         for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) {
                 break;
             }
-            activity = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
-                    next).setup().get();
+            activity = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+                    next).get();
         }
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
         printTexts(root);
