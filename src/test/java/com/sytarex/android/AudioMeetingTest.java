@@ -1,7 +1,6 @@
 package com.sytarex.android;
 
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,11 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** J21 the audio meeting through Janus's audiobridge (stubs/janus, started by start-servers.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,18 +71,13 @@ public class AudioMeetingTest {
                 AudioConversationActivity.class, AudioConversationActivity
                         .getConversationIntent(app(), "1234", guest));
         AudioConversationActivity activity = controller.get();
-        AudioRtcFragment fragment = null;
-        for (Fragment item : activity.getSupportFragmentManager().getFragments()) {
-            if (item instanceof AudioRtcFragment) {
-                fragment = (AudioRtcFragment) item;
-            }
-        }
+        AudioRtcFragment fragment = fragment(activity, AudioRtcFragment.class);
         final ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         final WaveformView wave = (WaveformView) fragment.getView().findViewById(R.id.waveform_view);
 
         // Session, plugin, room; then the offer goes out and Janus's answer is applied.
         waitFor("Janus's answer", () -> {
-            PeerConnection pc = (PeerConnection) field(PeerConnectionClient.getInstance(), "mPeerConnection");
+            PeerConnection pc = ReflectionHelpers.getField(PeerConnectionClient.getInstance(), "mPeerConnection");
             return pc != null && pc.getRemoteDescription() != null
                     && pc.getRemoteDescription().type == SessionDescription.Type.ANSWER;
         });
@@ -116,20 +110,19 @@ public class AudioMeetingTest {
         controller.pause().stop().destroy();
         waitFor("Erin leaving the room", () -> grace.leftIds.contains(erin));
         waitFor("the peer connection closed",
-                () -> field(PeerConnectionClient.getInstance(), "mPeerConnection") == null);
+                () -> ReflectionHelpers.getField(PeerConnectionClient.getInstance(), "mPeerConnection") == null);
     }
 
     @Test
     public void requestsMadeInOneMillisecondKeepTheirOwnTransaction() throws Exception {
         JanusWebsocketRtcClient client = new JanusWebsocketRtcClient(null, new LooperExecutor(), null);
-        Method append = JanusWebsocketRtcClient.class.getDeclaredMethod(
-                "appendActions", String.class, JSONObject.class);
-        append.setAccessible(true);
         // Back to back, as an offer and its first candidate go out; each reply is looked up by
         // its transaction.
-        JSONObject offer = (JSONObject) append.invoke(client, "message", new JSONObject());
-        JSONObject candidate = (JSONObject) append.invoke(client, "trickle", new JSONObject());
-        Map<?, ?> actions = (Map<?, ?>) field(client, "mActions");
+        JSONObject offer = ReflectionHelpers.callInstanceMethod(client, "appendActions",
+                from(String.class, "message"), from(JSONObject.class, new JSONObject()));
+        JSONObject candidate = ReflectionHelpers.callInstanceMethod(client, "appendActions",
+                from(String.class, "trickle"), from(JSONObject.class, new JSONObject()));
+        Map<?, ?> actions = ReflectionHelpers.getField(client, "mActions");
         assertEquals("message", actions.get(offer.getString("transaction")));
         assertEquals("trickle", actions.get(candidate.getString("transaction")));
         client.disconnectFromRoom();
@@ -150,12 +143,6 @@ public class AudioMeetingTest {
             names.add(((TextView) row.findViewById(R.id.text)).getText().toString());
         }
         return names;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     static class Peer implements JanusRTCClient.SignalingEvents {

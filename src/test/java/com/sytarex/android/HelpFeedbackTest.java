@@ -26,7 +26,7 @@ public class HelpFeedbackTest {
         startService();
         OfflineInputActivity input = launch(OfflineInputActivity.class, new Intent()).get();
         input.findViewById(R.id.help).performClick();
-        WebViewActivity help = launch(WebViewActivity.class, nextStarted(input, WebViewActivity.class)).get();
+        WebViewActivity help = next(input, WebViewActivity.class);
         ShadowWebView web = shadowOf((android.webkit.WebView) help.findViewById(R.id.web_view));
         ProgressBar progress = help.findViewById(R.id.web_progress);
         assertEquals("http://help.app.example", web.getLastLoadedUrl());
@@ -78,7 +78,7 @@ public class HelpFeedbackTest {
         ((TextView) first.findViewById(R.id.umeng_fb_send_content)).setText("  The camera stays black  ");
         first.findViewById(R.id.umeng_fb_send_btn).performClick();
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("", ((TextView) first.findViewById(R.id.umeng_fb_send_content)).getText().toString());
+        assertEquals("", text(first, R.id.umeng_fb_send_content));
         first.findViewById(R.id.umeng_fb_send_btn).performClick();
         assertEquals(1, list.getAdapter().getCount());
 

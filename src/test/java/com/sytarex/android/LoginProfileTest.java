@@ -9,10 +9,6 @@ import android.widget.TextView;
 
 import com.sytarex.android.api.SytarexApi;
 import com.sytarex.android.api.model.Token;
-import com.sytarex.android.service.Result;
-import com.sytarex.android.service.ServiceCaller;
-import com.sytarex.android.service.SytarexService;
-import com.sytarex.android.service.online.IOnlineInterviewService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +25,6 @@ public class LoginProfileTest {
 
     private static SharedPreferences prefs() {
         return app().getSharedPreferences("user", 0);
-    }
-
-    private static IOnlineInterviewService online() {
-        return new ServiceCaller(app().getServiceManager()).getOnlineInterviewService();
     }
 
     /** A login as OnlineInterviewService keeps it on the device. */
@@ -81,19 +73,16 @@ public class LoginProfileTest {
     @Test
     public void profileShowsTheUserAndLogoutOffersLoginAgain() throws Exception {
         startService();
-        final Result[] done = new Result[1];
-        online().login("alice@example.com", "alice-pass1", r -> done[0] = r);
-        waitFor("login", () -> done[0] != null);
-        assertNull(done[0].getError());
+        login("alice@example.com", "alice-pass1");
 
         ActivityController<HomeActivity> homeController = launch(HomeActivity.class, new Intent());
         HomeActivity home = homeController.get();
         TextView button = home.findViewById(R.id.profile);
         assertEquals(home.getString(R.string.my_info), button.getText().toString());
         button.performClick();
-        ProfileActivity profile = launch(ProfileActivity.class, nextStarted(home, ProfileActivity.class)).get();
-        assertEquals("Alice Chen", ((TextView) profile.findViewById(R.id.name)).getText().toString());
-        assertEquals("alice@example.com", ((TextView) profile.findViewById(R.id.email)).getText().toString());
+        ProfileActivity profile = next(home, ProfileActivity.class);
+        assertEquals("Alice Chen", text(profile, R.id.name));
+        assertEquals("alice@example.com", text(profile, R.id.email));
 
         profile.findViewById(R.id.logout).performClick();
         assertTrue(profile.isFinishing());

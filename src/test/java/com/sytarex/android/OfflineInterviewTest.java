@@ -2,13 +2,11 @@ package com.sytarex.android;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -30,7 +28,6 @@ import com.sytarex.android.service.offline.Interview;
 import com.sytarex.android.service.trans.IVideoDefines;
 import com.sytarex.android.service.trans.UploadTask;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,14 +35,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -71,11 +65,7 @@ public class OfflineInterviewTest {
         offline.findViewById(R.id.qr_scanner).performClick();
         Intent scan = nextStarted(offline, CaptureActivity.class);
         CaptureActivity capture = launch(CaptureActivity.class, scan).get();
-        SurfaceView preview = capture.findViewById(R.id.preview_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        startSurface(capture.findViewById(R.id.preview_view));
         Camera camera = ReflectionHelpers.getField(capture, "mCamera");
         assertTrue(shadowOf(camera).isPreviewing());
         shadowOf(camera).invokePreviewCallback(qrFrame(camera.getParameters().getPreviewSize(), link));
@@ -136,13 +126,13 @@ public class OfflineInterviewTest {
         assertEquals("Next: question 1 of 2", text(ready, R.id.question_des));
         ready.findViewById(R.id.start_guide_interview).performClick();
         OfflineAnswerActivity answer = awaitNext(ready, OfflineAnswerActivity.class);
-        assertTrue(serverState().getJSONArray("disabled_invite_codes").toString().contains("\"470100\""));
+        assertTrue(serverState().getAsJsonArray("disabled_invite_codes").toString().contains("\"470100\""));
         // The template lists question 2 first; the screens follow the questions' own numbers.
         assertEquals("Why support?", text(answer, R.id.title));
 
         // Left alone, the answer starts after 30 s of preparation and 3 s of count-down, and ends
         // when its 30 s are over.
-        startSurface(answer);
+        startSurface(answer.findViewById(R.id.surfaceview));
         ShadowLooper.idleMainLooper(34, TimeUnit.SECONDS);
         assertEquals(answer.getString(R.string.recording), text(answer, R.id.status));
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
@@ -229,7 +219,7 @@ public class OfflineInterviewTest {
         OfflineAnswerActivity answer = awaitNext(ready, OfflineAnswerActivity.class);
         assertTrue(((OfflineInterview) answer.getIntent().getSerializableExtra("extra_interview"))
                 .isUploadWith3g());
-        assertTrue(serverState().getJSONArray("disabled_invite_codes").toString().contains("\"470200\""));
+        assertTrue(serverState().getAsJsonArray("disabled_invite_codes").toString().contains("\"470200\""));
         answerBySliding(answer, 11);
         assertEquals(recorded("q-4702-1") + " " + IVideoDefines.NET_TYPE_ALL, uploadRow("q-4702-1"));
         next(answer, OfflineFinishActivity.class);
@@ -243,7 +233,7 @@ public class OfflineInterviewTest {
         OfflineReadyActivity ready = consent(next(input, JobDescriptionAtivity.class));
         ready.findViewById(R.id.start_guide_interview).performClick();
         OfflineAnswerActivity answer = next(ready, OfflineAnswerActivity.class);
-        startSurface(answer);
+        startSurface(answer.findViewById(R.id.surfaceview));
         // The record button skips the rest of the preparation: 3, 2, 1, then recording.
         answer.findViewById(R.id.record).performClick();
         idle();
@@ -309,16 +299,15 @@ public class OfflineInterviewTest {
 
     // Taps record, lets the count-down run, records for the given seconds and slides to stop.
     private static void answerBySliding(OfflineAnswerActivity answer, int seconds) {
-        startSurface(answer);
+        startSurface(answer.findViewById(R.id.surfaceview));
         answer.findViewById(R.id.record).performClick();
         ShadowLooper.idleMainLooper(4 + seconds, TimeUnit.SECONDS);
         slide(answer.findViewById(R.id.slider));
     }
 
-    // What the system does when the answer screen's preview surface appears.
-    private static void startSurface(OfflineAnswerActivity answer) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) answer.findViewById(R.id.surfaceview))
-                .getFakeSurfaceHolder();
+    // What the system does when a camera preview's surface appears.
+    private static void startSurface(SurfaceView preview) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
@@ -335,12 +324,6 @@ public class OfflineInterviewTest {
         idle();
     }
 
-    private static void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     private static String recorded(String questionId) {
         return new File(Environment.getExternalStorageDirectory(), "sytarex/" + questionId + ".mp4")
                 .getAbsolutePath();
@@ -355,24 +338,9 @@ public class OfflineInterviewTest {
         }
     }
 
-    private static JSONObject serverState() throws Exception {
-        try (InputStream in = new URL("https://service.example/_stub/state").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data");
-        }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        return launch(cls, nextStarted(from, cls)).get();
-    }
-
     // For screens opened from a service callback, which answers on another thread.
     private static <T extends Activity> T awaitNext(Activity from, Class<T> cls) throws Exception {
-        waitFor(cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, cls);
+        return launch(cls, awaitStarted(from, cls)).get();
     }
 
     // An NV21 preview frame showing the text as a QR code on white.

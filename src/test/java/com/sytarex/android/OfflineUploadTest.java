@@ -6,17 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sytarex.android.model.OfflineInterview;
 import com.sytarex.android.model.OfflineQuestion;
-import com.sytarex.android.service.Result;
 import com.sytarex.android.service.ServiceCaller;
 import com.sytarex.android.service.SytarexService;
 import com.sytarex.android.service.trans.IOfflineTransService;
@@ -26,15 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -54,20 +46,11 @@ public class OfflineUploadTest {
 
     /** Starts the service and loads the interview through the offline service, which stores it. */
     OfflineInterview start(int network) throws Exception {
-        network(network);
+        setNetwork(network);
         service = startService();
         caller = new ServiceCaller(app().getServiceManager());
-        AtomicReference<Result> result = new AtomicReference<>();
-        caller.getOfflineInterviewService().getInterview(CODE, result::set);
-        waitFor("the interview", () -> result.get() != null);
-        assertNull(result.get().getError());
-        return interview = (OfflineInterview) result.get().getResult();
-    }
-
-    static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
+        return interview = callService("the interview",
+                callback -> caller.getOfflineInterviewService().getInterview(CODE, callback));
     }
 
     /** Writes an answer file where the answer screen records it and hands it to the upload. */
@@ -82,16 +65,10 @@ public class OfflineUploadTest {
         return data;
     }
 
-    static JsonObject state() throws Exception {
-        try (Reader r = new InputStreamReader(new URL("https://service.example/_stub/state").openStream(), "UTF-8")) {
-            return JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("data");
-        }
-    }
-
     /** The uploads the server has had, the later ones for this interview only. */
     int uploads() throws Exception {
         int n = 0;
-        for (JsonElement u : state().getAsJsonArray("uploads")) {
+        for (JsonElement u : serverState().getAsJsonArray("uploads")) {
             n += u.getAsJsonObject().get("candidate_interview_id").getAsString()
                     .equals(interview.getCandidateInterviewID()) ? 1 : 0;
         }
@@ -101,7 +78,7 @@ public class OfflineUploadTest {
     /** The file the server kept for the question, from an upload after the given count. */
     byte[] uploaded(int after, String question) throws Exception {
         int n = 0;
-        for (JsonElement e : state().getAsJsonArray("uploads")) {
+        for (JsonElement e : serverState().getAsJsonArray("uploads")) {
             JsonObject u = e.getAsJsonObject();
             if (u.get("candidate_interview_id").getAsString().equals(interview.getCandidateInterviewID())
                     && n++ >= after && u.get("question_id").getAsString().equals(question)) {
@@ -130,7 +107,7 @@ public class OfflineUploadTest {
      * handed to the running service, as the system does.
      */
     void wifiComes() {
-        network(ConnectivityManager.TYPE_WIFI);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         Intent intent;
@@ -151,8 +128,8 @@ public class OfflineUploadTest {
         waitFor("all answers in", () -> rows().isEmpty());
         assertArrayEquals(second, uploaded(before, interview.getQuestion(1).getID()));
         // The rows are deleted just before the server is told.
-        waitFor("the status update", () -> state().getAsJsonObject("statuses").has(interview.getCandidateInterviewID()));
-        JsonElement status = state().getAsJsonObject("statuses").get(interview.getCandidateInterviewID());
+        waitFor("the status update", () -> serverState().getAsJsonObject("statuses").has(interview.getCandidateInterviewID()));
+        JsonElement status = serverState().getAsJsonObject("statuses").get(interview.getCandidateInterviewID());
         assertEquals("success", status.getAsString());
         // The finished rows are deleted with their files.
         assertFalse(new File(caller.getOfflineInterviewService().getSavePath(interview.getQuestion(0).getID())).exists());
@@ -216,8 +193,7 @@ public class OfflineUploadTest {
         OfflineFinishActivity finish = launch(OfflineFinishActivity.class,
                 new Intent().putExtra("extra_interview", interview)).get();
         finish.findViewById(R.id.view_trans).performClick();
-        ListView mine = launch(OfflineTransActivity.class, nextStarted(finish, OfflineTransActivity.class))
-                .get().findViewById(android.R.id.list);
+        ListView mine = next(finish, OfflineTransActivity.class).findViewById(android.R.id.list);
         assertTrue(finish.isFinishing());
         waitFor("the interview's row", () -> mine.getCount() == 1 && item(mine, 0, R.id.title, R.id.des).equals(done));
 
@@ -233,8 +209,7 @@ public class OfflineUploadTest {
         start(ConnectivityManager.TYPE_WIFI);
         OfflineInputActivity input = launch(OfflineInputActivity.class, new Intent()).get();
         input.findViewById(R.id.history).performClick();
-        ListView list = launch(InterviewHistoryActivity.class, nextStarted(input, InterviewHistoryActivity.class))
-                .get().findViewById(android.R.id.list);
+        ListView list = next(input, InterviewHistoryActivity.class).findViewById(android.R.id.list);
         waitFor("the stored interview", () -> list.getCount() == 1);
         assertEquals("Sales Representative|Blue Harbor Foods|"
                 + app().getString(R.string.des_question_count, "2") + "  " + app().getString(R.string.des_time_cost, "3"),

@@ -12,17 +12,12 @@ import com.sytarex.android.model.User;
 import com.sytarex.android.online.AudioConversationActivity;
 import com.sytarex.android.online.OnlineInputActivity;
 import com.sytarex.android.online.VideoConversationActivity;
-import com.sytarex.android.service.ServiceCaller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.URL;
-import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -40,14 +35,7 @@ public class OnlineEntryTest {
         } else {
             home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         }
-        return launch(OnlineInputActivity.class, nextStarted(home, OnlineInputActivity.class)).get();
-    }
-
-    private void login(String email, String password) throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        new ServiceCaller(app().getServiceManager()).getOnlineInterviewService()
-                .login(email, password, result -> done.set(result.getError() == null));
-        waitFor("login", done::get);
+        return next(home, OnlineInputActivity.class);
     }
 
     /** Asks for the room type of the code on screen and waits for the dialog it brings. */
@@ -66,22 +54,17 @@ public class OnlineEntryTest {
         dialog.findViewById(R.id.button1).performClick();
     }
 
-    private static Intent started(Activity from, Class<? extends Activity> cls) throws Exception {
-        waitFor(cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        return nextStarted(from, cls);
-    }
-
     /** The room lookup needs a session, so it also shows the tourist login reached the server. */
     @Test
     public void guestJoinsAudioRoomFromMeetingLinkWithName() throws Exception {
         startService();
         OnlineInputActivity screen = open("sytarex://open?action=meeting&sytarex_code=1234");
-        assertEquals("1234", ((TextView) screen.findViewById(R.id.interview_code)).getText().toString());
+        assertEquals("1234", text(screen, R.id.interview_code));
         Dialog dialog = enter(screen);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.display_name).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.password).getVisibility());
         fill(dialog, "Guest", "any");
-        Intent next = started(screen, AudioConversationActivity.class);
+        Intent next = awaitStarted(screen, AudioConversationActivity.class);
         assertEquals("1234", next.getStringExtra("EXTRA_ROOMID"));
         assertEquals("Guest", ((User) next.getSerializableExtra("EXTRA_USER")).getName());
     }
@@ -102,7 +85,7 @@ public class OnlineEntryTest {
         assertEquals("Wrong meeting room password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).peekNextStartedActivity());
         fill(dialog, null, "room-pass");
-        Intent next = started(screen, VideoConversationActivity.class);
+        Intent next = awaitStarted(screen, VideoConversationActivity.class);
         assertEquals("9012", next.getStringExtra("EXTRA_ROOMID"));
         assertEquals("alice@example.com", ((User) next.getSerializableExtra("EXTRA_USER")).getEmail());
     }
@@ -132,13 +115,13 @@ public class OnlineEntryTest {
         waitFor("video room", () -> !created.getText().toString().equals(audio));
         String video = created.getText().toString();
         assertTrue(video, Integer.parseInt(video) >= 700001);
-        String state = new Scanner(new URL("https://service.example/_stub/state").openStream()).useDelimiter("\\A").next();
+        String state = serverState().toString();
         assertTrue(state, state.contains("\"room_type\":\"temporary\",\"room_name\":\"" + audio + "\",\"category\":\"multi_audio\""));
         assertTrue(state, state.contains("\"room_name\":\"" + video + "\",\"category\":\"simple_video\""));
 
         ((EditText) screen.findViewById(R.id.interview_code)).setText(video);
         screen.findViewById(R.id.start_interview).performClick();
-        assertEquals(video, started(screen, VideoConversationActivity.class).getStringExtra("EXTRA_ROOMID"));
+        assertEquals(video, awaitStarted(screen, VideoConversationActivity.class).getStringExtra("EXTRA_ROOMID"));
     }
 
     @Test
@@ -150,7 +133,7 @@ public class OnlineEntryTest {
         TextView created = owner.findViewById(R.id.create_result);
         waitFor("video room", () -> created.getText().length() > 0);
         String room = created.getText().toString();
-        new ServiceCaller(app().getServiceManager()).getOnlineInterviewService().logout();
+        online().logout();
 
         OnlineInputActivity screen = launch(OnlineInputActivity.class,
                 new Intent(app(), OnlineInputActivity.class).putExtra("extra_code", room)).get();
@@ -161,7 +144,7 @@ public class OnlineEntryTest {
         assertEquals(screen.getString(R.string.please_input_password), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         fill(dialog, "Visitor", null);
-        Intent next = started(screen, VideoConversationActivity.class);
+        Intent next = awaitStarted(screen, VideoConversationActivity.class);
         assertEquals(room, next.getStringExtra("EXTRA_ROOMID"));
         assertEquals("Visitor", ((User) next.getSerializableExtra("EXTRA_USER")).getName());
     }

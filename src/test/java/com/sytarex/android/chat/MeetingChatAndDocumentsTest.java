@@ -19,10 +19,6 @@ import com.firebase.client.utilities.Utilities;
 import com.sytarex.android.R;
 import com.sytarex.android.online.AudioConversationActivity;
 import com.sytarex.android.online.FileListFragment;
-import com.sytarex.android.service.AbsCallback;
-import com.sytarex.android.service.Result;
-import com.sytarex.android.service.ServiceCaller;
-import com.sytarex.android.service.online.IOnlineInterviewService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,25 +44,14 @@ public class MeetingChatAndDocumentsTest {
     private static final String ROOM = "1234";
     private static final String DOCS = "https://service.example/document/download/";
 
-    private IOnlineInterviewService mOnline;
     private ActivityController<AudioConversationActivity> mMeeting;
 
     /** Logs Alice in through the service and opens the audio meeting the way the online screen does. */
     private AudioConversationActivity joinMeeting() throws Exception {
         startService();
-        ServiceCaller.call(new AbsCallback() {
-            @Override
-            public void onServiceReady() {
-                mOnline = mCaller.getOnlineInterviewService();
-            }
-        });
-        idle();
-        final AtomicReference<Result> login = new AtomicReference<>();
-        mOnline.login("alice@example.com", "alice-pass1", login::set);
-        waitFor("login", () -> login.get() != null);
-        assertNull(login.get().getError());
+        login("alice@example.com", "alice-pass1");
         mMeeting = launch(AudioConversationActivity.class,
-                AudioConversationActivity.getConversationIntent(app(), ROOM, mOnline.getUser()));
+                AudioConversationActivity.getConversationIntent(app(), ROOM, online().getUser()));
         return mMeeting.get();
     }
 
@@ -95,10 +80,7 @@ public class MeetingChatAndDocumentsTest {
             public void onChildMoved(DataSnapshot s, String previous) { }
             public void onCancelled(FirebaseError e) { }
         });
-        View chat = null;
-        for (Object fragment : meeting.getSupportFragmentManager().getFragments()) {
-            chat = fragment instanceof ChatFragment ? ((ChatFragment) fragment).getView() : chat;
-        }
+        View chat = fragment(meeting, ChatFragment.class).getView();
         ListView list = (ListView) chat.findViewById(android.R.id.list);
         ChatListAdapter adapter = (ChatListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         EditText input = (EditText) chat.findViewById(R.id.input);
@@ -158,14 +140,14 @@ public class MeetingChatAndDocumentsTest {
         });
 
         meeting.findViewById(R.id.files).performClick();
-        waitFor("the file list", () -> fileList(meeting) != null);
-        ListView files = (ListView) fileList(meeting).getDialog().findViewById(R.id.list);
+        waitFor("the file list", () -> fragment(meeting, FileListFragment.class) != null);
+        ListView files = (ListView) fragment(meeting, FileListFragment.class).getDialog().findViewById(R.id.list);
         assertEquals(2, files.getAdapter().getCount());
         View second = files.getAdapter().getView(1, null, files);
         assertEquals("Company handbook.pdf", ((TextView) second.findViewById(R.id.text)).getText().toString());
         files.performItemClick(second, 1, 1);
         idle();
-        assertNull(fileList(meeting));
+        assertNull(fragment(meeting, FileListFragment.class));
 
         TextView name = (TextView) meeting.findViewById(R.id.docNameText);
         waitFor("Bob to see the share", () -> bobSees.get() != null
@@ -190,20 +172,11 @@ public class MeetingChatAndDocumentsTest {
         assertNotEquals("Missing.pdf", name.getText().toString());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "sytarex/doc-missing.pdf").exists());
 
-        mOnline.logout();
+        online().logout();
         meeting.findViewById(R.id.files).performClick();
         String failed = meeting.getString(R.string.toast_get_info_failed);
         waitFor("the failed list", () -> ShadowToast.showedToast(failed));
-        assertNull(fileList(meeting));
-    }
-
-    private static FileListFragment fileList(AudioConversationActivity meeting) {
-        for (Object fragment : meeting.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FileListFragment) {
-                return (FileListFragment) fragment;
-            }
-        }
-        return null;
+        assertNull(fragment(meeting, FileListFragment.class));
     }
 
     private static void assertSameBytes(String served, File downloaded) throws Exception {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.AudioTrack;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -31,7 +32,6 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -59,11 +59,12 @@ public class VideoMeetingTest {
 
         Object pc = PeerConnectionClient.getInstance();
         ann.findViewById(R.id.button_call_switch_camera).performClick();
-        waitFor("camera switched", () -> !(Boolean) field(field(pc, "mVideoCapturer"), "frontFacing"));
+        waitFor("camera switched", () -> !ReflectionHelpers.<Boolean>getField(
+                ReflectionHelpers.getField(pc, "mVideoCapturer"), "frontFacing"));
         ann.findViewById(R.id.button_stop_camera).performClick();
-        waitFor("camera off", () -> (Boolean) field(pc, "mVideoSourceStopped"));
+        waitFor("camera off", () -> ReflectionHelpers.getField(pc, "mVideoSourceStopped"));
         ann.findViewById(R.id.button_stop_voice).performClick();
-        AudioTrack voice = (AudioTrack) field(pc, "mLocalAudioTrack");
+        AudioTrack voice = ReflectionHelpers.getField(pc, "mLocalAudioTrack");
         waitFor("voice off", () -> !voice.enabled());
         ann.findViewById(R.id.button_stop_voice).performClick();
         waitFor("voice on", () -> voice.enabled());
@@ -151,12 +152,6 @@ public class VideoMeetingTest {
             int at = state.indexOf("\"" + room + "\":");
             return at < 0 ? "[]" : state.substring(at + room.length() + 3, state.indexOf(']', at) + 1);
         }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** The other participant: answers an offer it gets, makes one when asked. */
