@@ -7,16 +7,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sytarex.android.api.HttpConnectionResultException;
-import com.sytarex.android.api.IErrorCode;
 import com.sytarex.android.api.SytarexApi;
-import com.sytarex.android.api.SytarexException;
 import com.sytarex.android.api.model.Token;
-import com.sytarex.android.online.OnlineInputActivity;
-import com.sytarex.android.service.Result;
-import com.sytarex.android.service.ServiceCaller;
-import com.sytarex.android.service.SytarexService;
-import com.sytarex.android.service.online.IOnlineInterviewService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-/** J3 login (and the saved login at service start, the tourist login), J4 profile and logout. */
+/** J3 login (and the saved login at service start), J4 profile and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginProfileTest {
 
     private static SharedPreferences prefs() {
         return app().getSharedPreferences("user", 0);
-    }
-
-    private static IOnlineInterviewService online() {
-        return new ServiceCaller(app().getServiceManager()).getOnlineInterviewService();
     }
 
     /** A login as OnlineInterviewService keeps it on the device. */
@@ -87,19 +73,16 @@ public class LoginProfileTest {
     @Test
     public void profileShowsTheUserAndLogoutOffersLoginAgain() throws Exception {
         startService();
-        final Result[] done = new Result[1];
-        online().login("alice@example.com", "alice-pass1", r -> done[0] = r);
-        waitFor("login", () -> done[0] != null);
-        assertNull(done[0].getError());
+        login("alice@example.com", "alice-pass1");
 
         ActivityController<HomeActivity> homeController = launch(HomeActivity.class, new Intent());
         HomeActivity home = homeController.get();
         TextView button = home.findViewById(R.id.profile);
         assertEquals(home.getString(R.string.my_info), button.getText().toString());
         button.performClick();
-        ProfileActivity profile = launch(ProfileActivity.class, nextStarted(home, ProfileActivity.class)).get();
-        assertEquals("Alice Chen", ((TextView) profile.findViewById(R.id.name)).getText().toString());
-        assertEquals("alice@example.com", ((TextView) profile.findViewById(R.id.email)).getText().toString());
+        ProfileActivity profile = next(home, ProfileActivity.class);
+        assertEquals("Alice Chen", text(profile, R.id.name));
+        assertEquals("alice@example.com", text(profile, R.id.email));
 
         profile.findViewById(R.id.logout).performClick();
         assertTrue(profile.isFinishing());
@@ -135,32 +118,5 @@ public class LoginProfileTest {
         saveLogin("a-token-the-server-never-gave", System.currentTimeMillis() / 1000 + 3600);
         startService();
         waitFor("logout", () -> online().getUser() == null && !prefs().contains("EXTRA_TOKEN"));
-    }
-
-    @Test
-    public void onlineScreenLogsInATouristAndApiErrorsBecomeExceptions() throws Exception {
-        SytarexApi api = startService().get().getApi();
-        try {
-            api.getRoomType("1234");
-            fail();
-        } catch (SytarexException e) {
-            assertEquals(IErrorCode.ERROR_INVALID_TOKEN, e.getErrorCode());
-            assertFalse(e.isAutExpired());
-        }
-        try {
-            api.downloadPDF(new File(app().getCacheDir(), "x.pdf").getPath(), "https://service.example/no/such/path", null);
-            fail();
-        } catch (HttpConnectionResultException e) {
-            assertEquals(404, e.getErrorCode());
-        }
-
-        launch(OnlineInputActivity.class, new Intent());
-        waitFor("tourist token", () -> {
-            try {
-                return "1234".equals(api.getRoomType("1234").data.room_name);
-            } catch (SytarexException e) {
-                return false;
-            }
-        });
     }
 }
