@@ -7,8 +7,12 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.sytarex.android.api.HttpConnectionResultException;
+import com.sytarex.android.api.IErrorCode;
 import com.sytarex.android.api.SytarexApi;
+import com.sytarex.android.api.SytarexException;
 import com.sytarex.android.api.model.Token;
+import com.sytarex.android.online.OnlineInputActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-/** J3 login (and the saved login at service start), J4 profile and logout. */
+/** J3 login (and the saved login at service start, the tourist login), J4 profile and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginProfileTest {
 
@@ -118,5 +124,32 @@ public class LoginProfileTest {
         saveLogin("a-token-the-server-never-gave", System.currentTimeMillis() / 1000 + 3600);
         startService();
         waitFor("logout", () -> online().getUser() == null && !prefs().contains("EXTRA_TOKEN"));
+    }
+
+    @Test
+    public void onlineScreenLogsInATouristAndApiErrorsBecomeExceptions() throws Exception {
+        SytarexApi api = startService().get().getApi();
+        try {
+            api.getRoomType("1234");
+            fail();
+        } catch (SytarexException e) {
+            assertEquals(IErrorCode.ERROR_INVALID_TOKEN, e.getErrorCode());
+            assertFalse(e.isAutExpired());
+        }
+        try {
+            api.downloadPDF(new File(app().getCacheDir(), "x.pdf").getPath(), "https://service.example/no/such/path", null);
+            fail();
+        } catch (HttpConnectionResultException e) {
+            assertEquals(404, e.getErrorCode());
+        }
+
+        launch(OnlineInputActivity.class, new Intent());
+        waitFor("tourist token", () -> {
+            try {
+                return "1234".equals(api.getRoomType("1234").data.room_name);
+            } catch (SytarexException e) {
+                return false;
+            }
+        });
     }
 }
