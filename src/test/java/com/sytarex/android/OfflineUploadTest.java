@@ -2,12 +2,14 @@ package com.sytarex.android;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -172,6 +174,10 @@ public class OfflineUploadTest {
         return sb.toString();
     }
 
+    static ProgressBar progress(View row) {
+        return (ProgressBar) row.findViewById(R.id.progress);
+    }
+
     @Test
     public void noticeFollowsTheUploadsAndLeadsToTheUploadList() throws Exception {
         start(ConnectivityManager.TYPE_MOBILE);
@@ -183,6 +189,17 @@ public class OfflineUploadTest {
         ListView all = launch(OfflineTransActivity.class, tap).get().findViewById(android.R.id.list);
         String waiting = title + "|" + app().getString(R.string.waiting);
         waitFor("the waiting row", () -> all.getCount() == 1 && item(all, 0, R.id.title, R.id.des).equals(waiting));
+        // The same row, rebound once the uploader has marked it uploading half way, shows its bar.
+        View row = all.getAdapter().getView(0, null, all);
+        ContentValues uploading = new ContentValues();
+        uploading.put("status", 1);
+        uploading.put("current_size", 100000L);
+        app().getContentResolver().update(UploadTask.getContentUri(), uploading, null, null);
+        waitFor("the uploading row", () -> progress(all.getAdapter().getView(0, null, all)).getProgress() == 50);
+        all.getAdapter().getView(0, row, all);
+        assertEquals(View.VISIBLE, progress(row).getVisibility());
+        assertEquals(50, progress(row).getProgress());
+        assertEquals("", ((TextView) row.findViewById(R.id.des)).getText().toString());
 
         wifiComes();
         waitFor("the success notice", () -> app().getString(R.string.msg_trans_success, 1).equals(notice()));

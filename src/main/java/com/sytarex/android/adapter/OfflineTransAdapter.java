@@ -57,6 +57,8 @@ public class OfflineTransAdapter extends CursorAdapter {
 			holder.des.setText(R.string.waiting);
 			break;
 		case 1:
+			holder.progress.setVisibility(View.VISIBLE);
+			holder.des.setText(null);
 			holder.progress.setMax(100);
 			long current = task.getLong("current_size");
 			long mSize = task.getLong("file_size");
