@@ -1,5 +1,5 @@
-// Stand-in for the MuPDF viewer fragment, the PDF tab of the meeting screens. It renders no pages:
-// it shows the name of the open document. Being the tab, it is where the app's document parts are
+// The PDF tab of the meeting screens. The PDF library's page rendering is not rebuilt, so the tab
+// shows the name of the open document in its place. It is where the app's document parts are
 // joined: its files button lists the server's documents (getFileList into FileListFragment), the
 // chosen one is shared to the room as a ViewPDF under URI_FIRE_BASE_SHARE, and whatever is shared
 // there, by this client or another, is downloaded (downloadPDF) and shown.
