@@ -15,6 +15,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 
 public class URLUtils {
 
-	private static final String name_space = "http://www.app.example";
+	private static final String name_space = "https://www.app.example";
 	private static final String TAG = "url-utils";
 
 	public static boolean getSession(String spaceId,String spacePin) throws Exception{
@@ -35,7 +36,7 @@ public class URLUtils {
 		paramMap.put("pin", spacePin);
 
 		JSONObject jsonObject = getDataFromUrl(RequestURL.space, paramMap);
-		passSessionInfo(jsonObject);
+		if (jsonObject.getInt("code") == 0) passSessionInfo(jsonObject);
 	
 
 		return (jsonObject.getInt("code") == 0);
@@ -59,7 +60,7 @@ public class URLUtils {
 		paramMap.put(LoginParameters.PASSWORD.getParameter(), encryptPassword(myPass));
 
 		JSONObject jsonObject = getDataFromUrl(RequestURL.login, paramMap);
-		passUserInfoToPrefs(jsonObject);
+		if (jsonObject.getInt("code") == 0) passUserInfoToPrefs(jsonObject);
 	
 
 		return (jsonObject.getInt("code") == 0);
@@ -87,11 +88,13 @@ public class URLUtils {
 				BasicResponseHandler handler = new BasicResponseHandler();
 				result = handler.handleResponse(response);
 				jObject = new JSONObject(result);
-			}
+			} else throw new HttpResponseException(response.getStatusLine().getStatusCode(), urlString);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}finally{
 			try{if(is!=null)is.close();}catch(Exception squish){}
+			httpclient.getConnectionManager().shutdown();
 		}
 		return jObject;
 

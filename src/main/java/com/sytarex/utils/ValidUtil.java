@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 public class ValidUtil {
 
-	public static final Pattern PNONE_CHECKER = Pattern.compile("^1[3,4,5,8,7]{1}[\\d]{9}$");
+	public static final Pattern PNONE_CHECKER = Pattern.compile("^1[34587]{1}[\\d]{9}$");
 	
 	public static final Pattern EMAIL_CHECKER = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
 	

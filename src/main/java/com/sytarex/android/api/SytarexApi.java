@@ -282,28 +282,31 @@ public class SytarexApi extends SytarexApiDefines {
 			saveFile.delete();
 		}
 		OutputStream out = new FileOutputStream(saveFile, appendMode);
-		byte[] buf = new byte[8192];
-		int len = 0;
-		// read gives -1 at end of stream, and a 0-byte read just loops again. The listener is
-		// called for every chunk, so it must not be null here.
-		while ((len = in.read(buf)) >= 0) {
-			// Checked once per 8 KB chunk. An interrupted download leaves the partly written file
-			// on disk.
-			if (Thread.interrupted()) {
-				throw new InterruptedIOException();
+		try {
+			byte[] buf = new byte[8192];
+			int len = 0;
+			// read gives -1 at end of stream, and a 0-byte read just loops again. The listener is
+			// called for every chunk, so it must not be null here.
+			while ((len = in.read(buf)) >= 0) {
+				// Checked once per 8 KB chunk. An interrupted download leaves the partly written file
+				// on disk.
+				if (Thread.interrupted()) {
+					throw new InterruptedIOException();
+				}
+				listener.received(len);
+				out.write(buf, 0, len);
 			}
-			listener.received(len);
-			out.write(buf, 0, len);
-		}
-		out.close();
-		try {
-			in.close();
-		} catch (Throwable ignore) {
-		}
-		try {
-			// A second close of a FileOutputStream does nothing.
 			out.close();
-		} catch (Throwable ignore) {
+		} finally {
+			try {
+				in.close();
+			} catch (Throwable ignore) {
+			}
+			try {
+				// A second close of a FileOutputStream does nothing.
+				out.close();
+			} catch (Throwable ignore) {
+			}
 		}
 		return saveFile;
 	}

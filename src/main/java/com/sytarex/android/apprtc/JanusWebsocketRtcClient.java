@@ -296,7 +296,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
                                     }
                                 }
                                 mSinglingEvents.onJoinedRoom(items);
-                                // Each "joined" reply starts its own keepalive chain.
+                                // Each "joined" reply restarts the one keepalive chain.
                                 keepAlive();
                             } else if(TextUtils.equals(event, "event")){
                             }
@@ -378,9 +378,10 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
     /**
      * Every 30000 ms (30 s), the Handler's thread queues a keepalive on the executor, then re-arms
      * itself unless the socket state is CLOSED. The check comes after queuing, so a keepalive is
-     * queued even on the tick that finds the socket closed.
+     * queued even on the tick that finds the socket closed. A chain already waiting is dropped.
      */
     private void keepAlive() {
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -59,8 +59,9 @@ public class CipherFilePartSource extends FilePartSource {
                 }
                 this.length = total;
             } catch (IOException ioe) {
-                // A read failure stores 0 and caches it, so later calls return 0 without retrying.
-                this.length = 0L;
+                // A read failure caches nothing and gives -1, an unknown length; a later call
+                // measures again.
+                this.length = -1L;
             } finally {
                 try {
                     input.close();
