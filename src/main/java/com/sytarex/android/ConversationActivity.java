@@ -36,8 +36,10 @@ public class ConversationActivity extends BaseFragmentActivity {
         }
         setContentView(f.a(this));
         // The fragment is added only on first creation; after recreation the fragment manager
-        // restores it.
-        if (savedInstanceState == null) {
+        // restores it, and it is looked up there.
+        if (savedInstanceState != null) {
+            feedbackFragment = (FeedbackFragment) getSupportFragmentManager().findFragmentById(e.r(this));
+        } else {
             String conversationId = getIntent().getStringExtra(
                     "conversation_id");
             // Without an explicit conversation id, the default conversation is opened.

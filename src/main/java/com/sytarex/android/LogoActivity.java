@@ -24,6 +24,7 @@ public class LogoActivity extends BaseActivity implements ViewPager.OnPageChange
     private ViewPager mViewPager;
     private ImageView[] mIndicater;
     private Button mStartInterview;
+    private final Handler mHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,7 @@ public class LogoActivity extends BaseActivity implements ViewPager.OnPageChange
 
         mViewPager = (ViewPager) findViewById(R.id.guide_pager);
         // Leaves the logo up for DURATION_SHOW_TIME (1.5 s) before deciding what to show next.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showPager();
@@ -51,6 +52,13 @@ public class LogoActivity extends BaseActivity implements ViewPager.OnPageChange
         mIndicater[1] = (ImageView) findViewById(R.id.indicater_second);
         mIndicater[2] = (ImageView) findViewById(R.id.indicater_third);
         mIndicater[3] = (ImageView) findViewById(R.id.indicater_forth);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving during the splash drops the pending step.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void showPager() {

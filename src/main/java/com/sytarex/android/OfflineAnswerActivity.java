@@ -279,8 +279,8 @@ public class OfflineAnswerActivity extends OfflineBackConfirmActivity implements
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // After resetToCountDown, mStartPrepareTime is -1, so passedTime is huge and a returning
         // user goes straight to the count-down.
         long passedTime = System.currentTimeMillis() - mStartPrepareTime;
@@ -289,11 +289,6 @@ public class OfflineAnswerActivity extends OfflineBackConfirmActivity implements
         } else {
             prepareRecord();
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(mScreenEventReceiver, filter);
@@ -417,7 +412,7 @@ public class OfflineAnswerActivity extends OfflineBackConfirmActivity implements
 
     /**
      * Cancels every pending tick and stops recording. It also resets both start times to -1 so
-     * that the next onStart begins a fresh count-down. mIsCountingDown ends false so
+     * that the next onResume begins a fresh count-down. mIsCountingDown ends false so
      * startCountDown can run again.
      */
     private void resetToCountDown() {

@@ -71,7 +71,7 @@ public class OfflineTransActivity extends BaseActivity implements LoaderManager.
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		
+		mAdapter.swapCursor(null);
 	}
 
 	public void onClick(View view) {

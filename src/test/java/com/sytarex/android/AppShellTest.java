@@ -15,6 +15,7 @@ import com.sytarex.android.service.trans.OfflineTransService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,13 @@ public class AppShellTest {
         assertNotEquals(View.VISIBLE, again.findViewById(R.id.guide_pager).getVisibility());
         nextStarted(again, HomeActivity.class);
         assertTrue(again.isFinishing());
+
+        // Back during the splash: nothing opens after the user has left.
+        ActivityController<LogoActivity> left = launch(LogoActivity.class, new Intent());
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.sytarex.android.model.OfflineInterviewDefines;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import static com.sytarex.android.AppTestSupport.*;
@@ -89,5 +90,12 @@ public class HelpFeedbackTest {
         assertEquals(1, shown.getAdapter().getCount());
         assertEquals("The camera stays black", ((TextView) shown.getChildAt(0)
                 .findViewById(R.id.umeng_fb_reply_content)).getText().toString());
+
+        // Turned, then opened again from a notice: the restored conversation refreshes.
+        ActivityController<ConversationActivity> turned = launch(ConversationActivity.class,
+                new Intent(app(), ConversationActivity.class)).recreate();
+        turned.newIntent(new Intent(app(), ConversationActivity.class));
+        assertEquals(1, ((ListView) turned.get().findViewById(R.id.umeng_fb_reply_list))
+                .getAdapter().getCount());
     }
 }

@@ -27,10 +27,12 @@ import com.sytarex.android.online.OnlineInputActivity;
 import com.sytarex.android.service.offline.Interview;
 import com.sytarex.android.service.trans.IVideoDefines;
 import com.sytarex.android.service.trans.UploadTask;
+import com.sytarex.android.views.RecordSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -255,6 +257,38 @@ public class OfflineInterviewTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertEquals(1, next(answer, OfflineReadyActivity.class).getIntent()
                 .getIntExtra("extra_question_index", 0));
+    }
+
+    @Test
+    public void anInterruptedAnswerReleasesItsRecorderAndCountsDownAgain() {
+        startService();
+        OfflineInputActivity input = launch(OfflineInputActivity.class, new Intent()).get();
+        input.findViewById(R.id.start_guide_interview).performClick();
+        OfflineReadyActivity ready = consent(next(input, JobDescriptionAtivity.class));
+        ready.findViewById(R.id.start_guide_interview).performClick();
+        ActivityController<OfflineAnswerActivity> answering =
+                launch(OfflineAnswerActivity.class, nextStarted(ready, OfflineAnswerActivity.class));
+        OfflineAnswerActivity answer = answering.get();
+        RecordSurfaceView surface = answer.findViewById(R.id.surfaceview);
+        startSurface(surface);
+        answer.findViewById(R.id.record).performClick();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        MediaRecorder recorder = ReflectionHelpers.getField(surface, "mMediaRecorder");
+
+        // The preview's surface goes away while recording: the recorder is stopped and released.
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertFalse(surface.isRecording());
+
+        // A window over the screen pauses it; back in front, the count runs again and it records.
+        startSurface(surface);
+        answering.pause().resume();
+        assertFalse(surface.isRecording());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(surface.isRecording());
     }
 
     @Test

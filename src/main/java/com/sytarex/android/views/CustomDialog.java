@@ -359,7 +359,7 @@ public class CustomDialog extends Dialog {
                                 dialog.dismiss();
                                 if (mNeutralButtonClickListener != null) {
                                     mNeutralButtonClickListener.onClick(dialog,
-                                            DialogInterface.BUTTON_NEGATIVE);
+                                            DialogInterface.BUTTON_NEUTRAL);
                                 }
                             }
                         });

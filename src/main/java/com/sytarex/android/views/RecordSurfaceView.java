@@ -112,7 +112,8 @@ public class RecordSurfaceView extends SurfaceView implements SurfaceHolder.Call
   }
 
   /**
-   * The flag is cleared first, and the camera is released even when stopping the recorder throws.
+   * The flag is cleared first, and the recorder and the camera are released even when stopping the
+   * recorder throws.
    */
   public void stopRecord() {
     if (mIsRecording) {
@@ -125,6 +126,11 @@ public class RecordSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
       } catch (Throwable exc) {
         Log.w(LOG_TAG, "stopRecord", exc);
+      } finally {
+        if (null != mMediaRecorder) {
+          mMediaRecorder.release();
+          mMediaRecorder = null;
+        }
       }
 
       releaseCamera();
@@ -231,6 +237,7 @@ public class RecordSurfaceView extends SurfaceView implements SurfaceHolder.Call
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
     mDestroyed = true;
+    stopRecord();
     releaseCamera();
 
     if (null != mSurfaceHolder) {
@@ -288,9 +295,9 @@ public class RecordSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // 640x480 against a 480x800 view gives 160 + 320 = 480.
         int newDiff = Math.abs(newX - screenResolution.x) + Math.abs(newY - screenResolution.y);
 
-        // Here a larger distance replaces the best, and a distance equal to the current best ends
-        // the loop. Only exact 4:3 sizes such as 640x480 are taken.
-        if (newDiff == diff) {
+        // Here a larger distance replaces the best, and a 4:3 size at a distance equal to the current
+        // best ends the loop. Only exact 4:3 sizes such as 640x480 are taken.
+        if (newDiff == diff && newX * 3 == newY * 4) {
           bestX = newX;
           bestY = newY;
           break;
@@ -350,9 +357,9 @@ public class RecordSurfaceView extends SurfaceView implements SurfaceHolder.Call
         Point screenResolution = new Point(getWidth(), getHeight());
         int newDiff = Math.abs(newX - screenResolution.x) + Math.abs(newY - screenResolution.y);
 
-        // Here a smaller distance replaces the best, and an equal distance ends the loop. Only
-        // exact 4:3 sizes are taken, using the same distance as for picture sizes.
-        if (newDiff == diff) {
+        // Here a smaller distance replaces the best, and a 4:3 size at an equal distance ends the
+        // loop. Only exact 4:3 sizes are taken, using the same distance as for picture sizes.
+        if (newDiff == diff && newX * 3 == newY * 4) {
           bestX = newX;
           bestY = newY;
           break;
