@@ -13,6 +13,7 @@ import com.sytarex.android.api.SytarexApi;
 import com.sytarex.android.api.SytarexException;
 import com.sytarex.android.api.model.Token;
 import com.sytarex.android.online.OnlineInputActivity;
+import com.sytarex.android.service.online.OnlineInterviewService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,9 @@ public class LoginProfileTest {
         assertEquals("alice@example.com", prefs().getString("EXTRA_EMAIL", null));
         assertTrue(prefs().getLong("EXTRA_EXPIRE_TIME", 0) > System.currentTimeMillis() / 1000);
         assertEquals(32, prefs().getString("EXTRA_TOKEN", "").length());
+        OnlineInterviewService service = (OnlineInterviewService) app().getServiceManager()
+                .getService(OnlineInterviewService.class);
+        assertEquals(prefs().getString("EXTRA_TOKEN", null), service.getToken().getApiToken());
     }
 
     @Test

@@ -41,6 +41,10 @@ public class User implements Serializable {
         return img;
     }
 
+    public void setImg(String img) {
+        this.img = img;
+    }
+
     public String getCookie() {
         return cookie;
     }

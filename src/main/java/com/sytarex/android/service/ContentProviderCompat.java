@@ -65,7 +65,7 @@ public abstract class ContentProviderCompat extends ContentProvider {
 		Bundle result = null;
 		try {
 			if (METHOD_CALL != null) {
-				METHOD_CALL.invoke(resolver, uri, method, arg, extras);
+				result = (Bundle) METHOD_CALL.invoke(resolver, uri, method, arg, extras);
 				meet = true;
 			}
 		} catch (Throwable t) {

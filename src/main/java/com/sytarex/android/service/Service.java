@@ -116,6 +116,7 @@ public abstract class Service extends android.app.Service {
 				nm.cancel(FOREGROUND_NOTIFY_ID);
 			}
 		} else if (mSetForeground != null) {
+			args[0] = Boolean.FALSE;
 			invokeMethod(mSetForeground, args);
 		}
 	}

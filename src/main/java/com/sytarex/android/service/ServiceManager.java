@@ -29,6 +29,7 @@ public class ServiceManager {
 	private final HashMap<String, ISytarexService> mCache = new HashMap<String, ISytarexService>();
 
 	private boolean mDisconnected;
+	private boolean mBound;
 	/**
 	 * Null until connected and again after a disconnect. It is volatile so waitReady and
 	 * getIServiceManager see updates made by the connection callbacks.
@@ -50,6 +51,7 @@ public class ServiceManager {
 				.setAction(ACTION_BIND_SERVICE);
 		context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		mDisconnected = false;
+		mBound = true;
 	}
 
 	private IServiceManager getIServiceManager() {
@@ -112,7 +114,7 @@ public class ServiceManager {
 	 * queued, after rebinding if disconnected, and queued callbacks run on connect in the order
 	 * added.
 	 */
-	public void callAfterReady(Callback callback) {
+	public synchronized void callAfterReady(Callback callback) {
 		if (callback == null) {
 			return;
 		}
@@ -157,7 +159,7 @@ public class ServiceManager {
 	/**
 	 * Lookups are cached per class name until the next connect or disconnect clears the cache.
 	 */
-	public ISytarexService getService(Class clasz) {
+	public synchronized ISytarexService getService(Class clasz) {
 		if (clasz == null) {
 			return null;
 		}
@@ -179,8 +181,8 @@ public class ServiceManager {
 			synchronized (ServiceManager.this) {
 				mDisconnected = true;
 				mIServiceManager = null;
+				mCache.clear();
 			}
-			mCache.clear();
 			if (mCallback != null) {
 				mCallback.onServiceDisconnected();
 			}
@@ -204,17 +206,17 @@ public class ServiceManager {
 					Callback callback = mFunCallbacks.removeFirst();
 					callback.onServiceReady(ServiceManager.this);
 				}
-			}
-			try {
-				ServiceManager.this.notify();
-			} catch (Exception e) {
+				try {
+					ServiceManager.this.notify();
+				} catch (Exception e) {
+				}
 			}
 		}
 	};
 
 	public void release() {
-		if (mIServiceManager == null
-				|| !(mIServiceManager instanceof ServiceManagerNative)) {
+		// Only the public constructor binds; the in-process wrapper has nothing to unbind.
+		if (mBound) {
 			mContext.unbindService(mServiceConnection);
 		}
 	}

@@ -722,7 +722,7 @@ public class SytarexService extends Service implements ISytarexService,
         return (apiThread == null ? null : apiThread.getLooper());
     }
 
-    private static int startMNRMoniter(int type, CommonHandler handler,
+    private static synchronized int startMNRMoniter(int type, CommonHandler handler,
                                        Intent intent, Object obj) {
         if (sMNRHandler != null) {
             // Any type other than event or action is recorded as custom.

@@ -213,12 +213,13 @@ public class OfflineInterviewService implements ISytarexService, IOfflineIntervi
                     doDisableInterview(inviteCode, result, client);
                 }
             }
-            synchronized (this) {
-                mRunningId = -1;
-            }
         } catch (Throwable e) {
             Log.e(LOG_TAG, "Meet exception when handle action.", e);
             result.setError(e);
+        } finally {
+            synchronized (this) {
+                mRunningId = -1;
+            }
         }
         if (null != callback) {
             callback.done(result);

@@ -105,6 +105,7 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
             mUser.setEmail(mPreferences.getString(EXTRA_EMAIL, null));
             mUser.setName(mPreferences.getString(EXTEA_NAME, null));
             mUser.setID(mPreferences.getString(EXTRA_ID, null));
+            mUser.setImg(mPreferences.getString(EXTRA_LOGO, null));
         }
         if (mPreferences.contains(EXTRA_TOKEN)) {
             mToken = new Token();
@@ -363,10 +364,6 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
                     doLoginTempUser(api);
                     break;
             }
-            synchronized (this) {
-                // Reset so that cancelling an id that has finished does not interrupt later work.
-                mRunningId = -1;
-            }
 
         } catch (Throwable tr) {
             // An expired auth token also signs the user out locally.
@@ -379,6 +376,11 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
             }
             Log.e(LOG_TAG, "Meet exception when handle action.", tr);
             result.setError(tr);
+        } finally {
+            synchronized (this) {
+                // Reset so that cancelling an id that has finished does not interrupt later work.
+                mRunningId = -1;
+            }
         }
 
         if (callback != null) {
@@ -461,6 +463,7 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
     }
 
     private void doSaveToken(Token token) {
+        mToken = token;
         // Both keys are removed together, so the constructor never restores a token without its
         // expire time.
         if (token == null) {

@@ -70,12 +70,12 @@ public class TransNotifyObserver extends BroadcastReceiver {
         mResolver = mContext.getContentResolver();
         mHandler = new Handler(getLooper());
         mAction = ConfigFactory.getConfig(application).getAction(ACTION_VIEW_TRANS);
-        // Triggers the first load. The work is posted, so it runs on the handler thread instead of
-        // inside the constructor.
-        mContentObserver.onChange(false);
         mManager = (NotificationManager) application
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         mLogo = BitmapFactory.decodeResource(application.getResources(), R.drawable.icon_logo);
+        // Triggers the first load once the fields it uses are set. The work is posted, so it runs
+        // on the handler thread instead of inside the constructor.
+        mContentObserver.onChange(false);
     }
 
     public Looper getLooper() {
@@ -137,9 +137,10 @@ public class TransNotifyObserver extends BroadcastReceiver {
     }
 
     private void updateNotification() {
-        // The finished notice appears only when the table empties after tasks were seen. An empty
-        // table on the first load shows nothing.
+        // The finished notice appears only when the table empties after tasks were seen, once. An
+        // empty table on the first load shows nothing.
         if (mPreHasTask && 0 == mTasks.size()) {
+            mPreHasTask = false;
             onTaskFinished();
         } else {
             onTaskUpdated();

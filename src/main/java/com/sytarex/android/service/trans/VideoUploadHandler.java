@@ -103,8 +103,8 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 	@Override
 	public void taskCompleted(AbsVideoUploader task, boolean isSuccess) {
 		// Called from a worker thread and forwarded as a message, so all list changes stay on the
-		// looper thread. Success ends the task by key; failure frees its running slot and starts
-		// the next task.
+		// looper thread. Success also ends the task by key; both free its running slot and start the
+		// next task.
 		Log.v(LOG_TAG,"Complete task:" + task + isSuccess);
 		this.sendMessage(this.obtainMessage(isSuccess ? MSG_TASK_END
 				: MSG_TASK_SELF_COMPLETE, task));
@@ -193,6 +193,8 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 			if (msg.obj != null && msg.obj instanceof AbsVideoUploader) {
 				AbsVideoUploader task = (AbsVideoUploader) msg.obj;
 				endTask(task.getTaskKey());
+				mRunningTasks.remove(task);
+				sendEmptyMessage(MSG_TASK_START);
 			}
 			break;
 		}

@@ -100,8 +100,8 @@ public class VideoUploader extends AbsVideoUploader {
 		int count = -1;// not exist in db
 		if (cursor.moveToFirst()) {
 			count = cursor.getCount();
-			MoreCloseables.closeQuietly(LOG_TAG, cursor);
 		}
+		MoreCloseables.closeQuietly(LOG_TAG, cursor);
         int question_count = -1;
 		cursor = mResolver.query(Interview.getContentUri(),
 				null, "candidate_interview_id='" + safeID + "'", null,
@@ -109,8 +109,8 @@ public class VideoUploader extends AbsVideoUploader {
         if(cursor.moveToFirst()) {
         	Interview interview = new Interview(cursor);
         	question_count = interview.getInt("question_count");
-        	MoreCloseables.closeQuietly(LOG_TAG, cursor);
         }
+        MoreCloseables.closeQuietly(LOG_TAG, cursor);
 		// Only when the finished rows equal the interview's question_count: those rows are
 		// deleted, then the server is told.
 		if(count > 0 && count == question_count) {
