@@ -40,6 +40,8 @@ public class RecordThread implements Handler.Callback {
  
     public synchronized void pause() {
         isRun = false;
+        WebRtcAudioRecord.setAudioBytesCallback(null);
+        mThread.quit();
     }
  
     private synchronized boolean running() {
