@@ -121,8 +121,6 @@ public class RecordSurfaceView extends SurfaceView implements SurfaceHolder.Call
         mIsRecording = false;
         if (null != mMediaRecorder) {
           mMediaRecorder.stop();
-          mMediaRecorder.release();
-          mMediaRecorder = null;
         }
       } catch (Throwable exc) {
         Log.w(LOG_TAG, "stopRecord", exc);
