@@ -27,7 +27,7 @@ import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 splash and guide, J2 home and its links, J8 crash log, J9 the background service. */
+/** Splash and guide, home and its links, crash log, the background service. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
 

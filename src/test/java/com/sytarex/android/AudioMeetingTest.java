@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** J21 the audio meeting through Janus's audiobridge (stubs/janus, started by start-servers.sh). */
+/** The audio meeting through Janus's audiobridge (stubs/janus, started by start-servers.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMeetingTest {
     private final List<Peer> mPeers = new ArrayList<>();

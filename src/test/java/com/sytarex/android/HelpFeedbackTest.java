@@ -18,7 +18,7 @@ import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 the help page and its menu, J6 the feedback conversation. */
+/** The help page and its menu, the feedback conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpFeedbackTest {
 

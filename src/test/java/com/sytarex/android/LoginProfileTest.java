@@ -26,7 +26,7 @@ import java.io.File;
 import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-/** J3 login (and the saved login at service start, the tourist login), J4 profile and logout. */
+/** Login (and the saved login at service start, the tourist login), profile and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginProfileTest {
 

@@ -50,8 +50,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 QR scan, J10 to J14 the offline interview from its code to the finish screen, J15 leaving an
- * interview screen. Invite codes 470100 and 470200 are this class's own: each is disabled here.
+ * QR scan, the offline interview from its code to the finish screen, leaving an interview screen.
+ * Invite codes 470100 and 470200 are this class's own: each is disabled here.
  */
 @RunWith(RobolectricTestRunner.class)
 // The answer screen times itself with System.currentTimeMillis: instrumented, it runs on
@@ -104,7 +104,7 @@ public class OfflineInterviewTest {
         assertNull(shadowOf(input).getNextStartedActivity());
     }
 
-    /** The whole interview in the app's order: J10 code, J12 tips and consent, J13, J14, finish. */
+    /** The whole interview in the app's order: code, tips and consent, each question, finish. */
     @Test
     public void interviewRunsFromItsCodeThroughEveryQuestionToTheFinishScreen() throws Exception {
         startService();

@@ -35,8 +35,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 background upload of the recorded answers, resumed on a connectivity change; J17 its
- * notification, the upload list and the finish screen; J18 the interview history.
+ * Background upload of the recorded answers, resumed on a connectivity change; its notification,
+ * the upload list and the finish screen; the interview history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineUploadTest {

@@ -23,7 +23,7 @@ import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 join a meeting by code (deep link, scan, typed), J20 create a temporary meeting. */
+/** Join a meeting by code (deep link, scan, typed), create a temporary meeting. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineEntryTest {
 

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-/** J23 chat and J24 documents in a meeting room, between the app and a second Firebase client. */
+/** Chat and documents in a meeting room, between the app and a second Firebase client. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingChatAndDocumentsTest {
     private static final String ROOM = "1234";

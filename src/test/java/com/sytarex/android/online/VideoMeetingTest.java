@@ -39,7 +39,7 @@ import static com.sytarex.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 
 /**
- * J22: a video meeting through the signalling server (stubs/signal). The other participant is
+ * A video meeting through the signalling server (stubs/signal). The other participant is
  * the app's own WebSocketRTCClient with a peer connection of the engine.
  */
 @RunWith(RobolectricTestRunner.class)
