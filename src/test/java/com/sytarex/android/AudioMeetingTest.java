@@ -72,8 +72,8 @@ public class AudioMeetingTest {
                         .getConversationIntent(app(), "1234", guest));
         AudioConversationActivity activity = controller.get();
         AudioRtcFragment fragment = fragment(activity, AudioRtcFragment.class);
-        final ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-        final WaveformView wave = (WaveformView) fragment.getView().findViewById(R.id.waveform_view);
+        final ListView list = fragment.getView().findViewById(android.R.id.list);
+        final WaveformView wave = fragment.getView().findViewById(R.id.waveform_view);
 
         // Session, plugin, room; then the offer goes out and Janus's answer is applied.
         waitFor("Janus's answer", () -> {

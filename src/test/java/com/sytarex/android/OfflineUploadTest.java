@@ -175,7 +175,7 @@ public class OfflineUploadTest {
     }
 
     static ProgressBar progress(View row) {
-        return (ProgressBar) row.findViewById(R.id.progress);
+        return row.findViewById(R.id.progress);
     }
 
     @Test

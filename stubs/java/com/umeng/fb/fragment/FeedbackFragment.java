@@ -41,8 +41,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = getActivity();
         View view = inflater.inflate(Res.get(context, "layout", "umeng_fb_fragment"), container, false);
-        mReplyList = (ListView) view.findViewById(Res.get(context, "id", "umeng_fb_reply_list"));
-        mInput = (EditText) view.findViewById(Res.get(context, "id", "umeng_fb_send_content"));
+        mReplyList = view.findViewById(Res.get(context, "id", "umeng_fb_reply_list"));
+        mInput = view.findViewById(Res.get(context, "id", "umeng_fb_send_content"));
         view.findViewById(Res.get(context, "id", "umeng_fb_send_btn")).setOnClickListener(this);
 
         mConversation = Conversation.load(context, getArguments().getString(ARG_CONVERSATION_ID));

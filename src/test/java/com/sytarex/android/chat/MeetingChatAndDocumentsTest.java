@@ -81,9 +81,9 @@ public class MeetingChatAndDocumentsTest {
             public void onCancelled(FirebaseError e) { }
         });
         View chat = fragment(meeting, ChatFragment.class).getView();
-        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        ListView list = chat.findViewById(android.R.id.list);
         ChatListAdapter adapter = (ChatListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        EditText input = (EditText) chat.findViewById(R.id.input);
+        EditText input = chat.findViewById(R.id.input);
         chat.findViewById(R.id.send).performClick();
         input.setText("Hello from Alice");
         chat.findViewById(R.id.send).performClick();
@@ -141,7 +141,7 @@ public class MeetingChatAndDocumentsTest {
 
         meeting.findViewById(R.id.files).performClick();
         waitFor("the file list", () -> fragment(meeting, FileListFragment.class) != null);
-        ListView files = (ListView) fragment(meeting, FileListFragment.class).getDialog().findViewById(R.id.list);
+        ListView files = fragment(meeting, FileListFragment.class).getDialog().findViewById(R.id.list);
         assertEquals(2, files.getAdapter().getCount());
         View second = files.getAdapter().getView(1, null, files);
         assertEquals("Company handbook.pdf", ((TextView) second.findViewById(R.id.text)).getText().toString());
@@ -149,7 +149,7 @@ public class MeetingChatAndDocumentsTest {
         idle();
         assertNull(fragment(meeting, FileListFragment.class));
 
-        TextView name = (TextView) meeting.findViewById(R.id.docNameText);
+        TextView name = meeting.findViewById(R.id.docNameText);
         waitFor("Bob to see the share", () -> bobSees.get() != null
                 && "Company handbook.pdf".equals(bobSees.get().getName()));
         assertEquals(DOCS + "doc-2", URLDecoder.decode(bobSees.get().getUrl(), "UTF-8"));
@@ -164,7 +164,7 @@ public class MeetingChatAndDocumentsTest {
     @Test
     public void documentsThatCannotBeHadAreNotShown() throws Exception {
         AudioConversationActivity meeting = joinMeeting();
-        TextView name = (TextView) meeting.findViewById(R.id.docNameText);
+        TextView name = meeting.findViewById(R.id.docNameText);
         otherClient(IChatDefines.URI_FIRE_BASE_SHARE + ROOM)
                 .setValue(new ViewPDF("Missing.pdf", ViewPDF.OPTION_URL, DOCS + "doc-missing"));
         String cannotOpen = meeting.getString(R.string.cannot_open_document);
