@@ -1,5 +1,6 @@
 package com.sytarex.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -86,7 +87,7 @@ public class AppShellTest {
 
     @Test
     public void serviceStartsItsSubServicesAndHomeAsksItForTheUser() throws Exception {
-        app().getSharedPreferences("user", 0).edit().putString("EXTRA_ID", "u-1")
+        app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("EXTRA_ID", "u-1")
                 .putString("EXTEA_NAME", "Alice").commit();
         startService();
         HomeActivity home = launch(HomeActivity.class, new Intent()).get();

@@ -1,5 +1,6 @@
 package com.sytarex.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.AutoCompleteTextView;
@@ -31,7 +32,7 @@ import static org.junit.Assert.*;
 public class LoginProfileTest {
 
     private static SharedPreferences prefs() {
-        return app().getSharedPreferences("user", 0);
+        return app().getSharedPreferences("user", Context.MODE_PRIVATE);
     }
 
     /** A login as OnlineInterviewService keeps it on the device. */

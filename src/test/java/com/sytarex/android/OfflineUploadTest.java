@@ -19,6 +19,7 @@ import com.sytarex.android.model.OfflineQuestion;
 import com.sytarex.android.service.ServiceCaller;
 import com.sytarex.android.service.SytarexService;
 import com.sytarex.android.service.trans.IOfflineTransService;
+import com.sytarex.android.service.trans.IVideoDefines;
 import com.sytarex.android.service.trans.UploadTask;
 
 import org.junit.Test;
@@ -192,7 +193,7 @@ public class OfflineUploadTest {
         // The same row, rebound once the uploader has marked it uploading half way, shows its bar.
         View row = all.getAdapter().getView(0, null, all);
         ContentValues uploading = new ContentValues();
-        uploading.put("status", 1);
+        uploading.put("status", IVideoDefines.STATUS_UPLOADING);
         uploading.put("current_size", 100000L);
         app().getContentResolver().update(UploadTask.getContentUri(), uploading, null, null);
         waitFor("the uploading row", () -> progress(all.getAdapter().getView(0, null, all)).getProgress() == 50);
