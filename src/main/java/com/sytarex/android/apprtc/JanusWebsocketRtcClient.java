@@ -422,16 +422,16 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
 
     private JSONObject appendActions(String action, JSONObject obj) {
         try {
-            String transction = System.currentTimeMillis() + "-" + mActions.size();
+            String transaction = System.currentTimeMillis() + "-" + mActions.size();
             obj.put("janus", action);
-            obj.put("transaction", transction);
+            obj.put("transaction", transaction);
             // Create sends neither id, attach sends only session_id, and later requests send both.
             if(mSessionID > 0)
                 obj.put("session_id", mSessionID);
             if(mHandleID > 0)
                 obj.put("handle_id", mHandleID);
             // Recorded so that onWebSocketMessage can tell which request a reply belongs to.
-            mActions.put(transction, action);
+            mActions.put(transaction, action);
         } catch (Exception exc) {
 
         }
