@@ -34,7 +34,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
      * Every outgoing request is built and sent on this executor.
      */
     private final LooperExecutor mExecutor;
-    private SignalingEvents mSinglingEvents;
+    private SignalingEvents mSignalingEvents;
 
     private Handler mHandler;
     private ConnectionState mRoomState;
@@ -57,9 +57,9 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
      * new Handler() binds to the calling thread's Looper, so construct this on a thread that has
      * one; keepAlive posts to it. The executor is started here.
      */
-    public JanusWebsocketRtcClient(SignalingEvents singalingEvents, LooperExecutor executor, User userInfo) {
+    public JanusWebsocketRtcClient(SignalingEvents signalingEvents, LooperExecutor executor, User userInfo) {
         mHandler = new Handler();
-        mSinglingEvents = singalingEvents;
+        mSignalingEvents = signalingEvents;
         mExecutor = executor;
         mRoomState = ConnectionState.NEW;
         mGson = new GsonBuilder().disableHtmlEscaping().create();
@@ -266,11 +266,11 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
                 if(TextUtils.equals("create", action)){
                     JSONObject jsonObject = obj.getJSONObject("data");
                     mSessionID = jsonObject.getLong("id");
-                    mSinglingEvents.onConnectedToRoom(null);
+                    mSignalingEvents.onConnectedToRoom(null);
                 } else if(TextUtils.equals("attach", action)){
                     JSONObject jsonObject = obj.getJSONObject("data");
                     mHandleID = jsonObject.getLong("id");
-                    mSinglingEvents.onAttachedToRoom();
+                    mSignalingEvents.onAttachedToRoom();
                 } else if(TextUtils.equals("message", action)){
                     if(obj.has("plugindata")) {
                         JSONObject jsonObject = obj.getJSONObject("plugindata");
@@ -295,7 +295,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
                                         items.add(item);
                                     }
                                 }
-                                mSinglingEvents.onJoinedRoom(items);
+                                mSignalingEvents.onJoinedRoom(items);
                                 // Each "joined" reply restarts the one keepalive chain.
                                 keepAlive();
                             } else if(TextUtils.equals(event, "event")){
@@ -307,7 +307,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
                     if(obj.has("jsep")){
                         JSONObject jsepObject = obj.getJSONObject("jsep");
                         SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER, jsepObject.getString("sdp"));
-                        mSinglingEvents.onRemoteDescription(sdp);
+                        mSignalingEvents.onRemoteDescription(sdp);
                     }
                 }
                 // Throws if the "janus" field is missing.
@@ -321,7 +321,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
                     // participants list is not read.
                     if(data.has("leaving")) {
                         long leaving = data.getLong("leaving");
-                        mSinglingEvents.onUserLeft(leaving);
+                        mSignalingEvents.onUserLeft(leaving);
                     }else {
                         JSONArray array = data.getJSONArray("participants");
                         int length = array.length();
@@ -341,7 +341,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
                                 item.setMuted(muted);
                                 items.add(item);
                             }
-                            mSinglingEvents.onUserUpdated(items);
+                            mSignalingEvents.onUserUpdated(items);
                         }
                     }
                 } else if(TextUtils.equals(action, "joined")){
@@ -361,7 +361,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
                             item.setMuted(muted);
                             items.add(item);
                         }
-                        mSinglingEvents.onUserJoined(items);
+                        mSignalingEvents.onUserJoined(items);
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
 
     @Override
     public void onWebSocketClose() {
-        mSinglingEvents.onChannelClose();
+        mSignalingEvents.onChannelClose();
     }
 
     /**
@@ -447,7 +447,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
                 // is checked and set on the executor.
                 if (mRoomState != ConnectionState.ERROR) {
                     mRoomState = ConnectionState.ERROR;
-                    mSinglingEvents.onChannelError(errorMessage);
+                    mSignalingEvents.onChannelError(errorMessage);
                 }
             }
         });
