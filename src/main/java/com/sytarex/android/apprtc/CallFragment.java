@@ -41,8 +41,8 @@ public class CallFragment extends Fragment implements IOnlineDefines, View.OnCli
          * CallFragment passes the new stopped state, so true means the stream has just been
          * stopped.
          */
-        void onStopVideo(boolean started);
-        void onStopAudio(boolean started);
+        void onStopVideo(boolean stopped);
+        void onStopAudio(boolean stopped);
 
         void onVideoScalingSwitch(VideoRendererGui.ScalingType scalingType);
     }
