@@ -90,7 +90,6 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
 
     @Override
     public void mute(boolean muted) {
-        final boolean mute = muted;
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -101,7 +100,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
                     obj = appendActions("message", obj);
                     JSONObject body = new JSONObject();
                     body.put("request", "configure");
-                    body.put("muted", mute);
+                    body.put("muted", muted);
                     obj.put("body", body);
                 } catch (Exception exc) {
                     exc.printStackTrace();

@@ -232,14 +232,13 @@ public class WebSocketChannelClient {
     @Override
     public void onTextMessage(String payload) {
       Log.d(LOG_TAG, "WSS->C: " + payload);
-      final String message = payload;
       mLooperExecutor.execute(new Runnable() {
         @Override
         public void run() {
           // Messages that arrive in NEW, CLOSED or ERROR are dropped.
           if (mWebSocketConnectionState == WebSocketConnectionState.CONNECTED
               || mWebSocketConnectionState == WebSocketConnectionState.REGISTERED) {
-            mWebSocketChannelEvents.onWebSocketMessage(message);
+            mWebSocketChannelEvents.onWebSocketMessage(payload);
           }
         }
       });

@@ -39,11 +39,10 @@ public class IceCandidate extends BaseModel {
      * order is sdpMid, sdpMLineIndex, then sdp.
      */
     public org.webrtc.IceCandidate getIceCandidate() {
-        org.webrtc.IceCandidate iceCandidate = new org.webrtc.IceCandidate(
+        return new org.webrtc.IceCandidate(
                 candidate.sdpMid,
                 candidate.sdpMLineIndex,
                 candidate.candidate);
-        return iceCandidate;
     }
 
     /**
