@@ -90,11 +90,11 @@ public class CallFragment extends Fragment implements IOnlineDefines, View.OnCli
         // container itself.
         mContentView = inflater.inflate(R.layout.fragment_call, container, false);
         // Create UI controls.
-        mBtSwitchCamera = (ImageButton) mContentView.findViewById(R.id.button_call_switch_camera);
+        mBtSwitchCamera = mContentView.findViewById(R.id.button_call_switch_camera);
         mBtSwitchCamera.setOnClickListener(this);
-        mBtStopVideo = (ImageButton) mContentView.findViewById(R.id.button_stop_camera);
+        mBtStopVideo = mContentView.findViewById(R.id.button_stop_camera);
         mBtStopVideo.setOnClickListener(this);
-        mBtStopAudio = (ImageButton) mContentView.findViewById(R.id.button_stop_voice);
+        mBtStopAudio = mContentView.findViewById(R.id.button_stop_voice);
         mBtStopAudio.setOnClickListener(this);
         return mContentView;
     }
