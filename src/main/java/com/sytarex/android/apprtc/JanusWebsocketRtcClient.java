@@ -84,7 +84,7 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
     }
 
     @Override
-    public void createSession(String sessionID) {
+    public void createSession(String endPoint) {
 
     }
 

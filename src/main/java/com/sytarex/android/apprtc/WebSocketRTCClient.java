@@ -60,10 +60,10 @@ public class WebSocketRTCClient
     }
 
     @Override
-    public void connectToRoom(RoomInfo connectionParameters) {
+    public void connectToRoom(RoomInfo roomInfo) {
         // The parameters are stored on the calling thread. The connection itself is made on the
         // executor.
-        this.mRoomInfo = connectionParameters;
+        this.mRoomInfo = roomInfo;
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
