@@ -80,13 +80,13 @@ public class SytarexService extends Service implements ISytarexService,
         public final void dispatchMessage(Message msg) {
             // Every message on a CommonHandler is timed. Exceptions are logged and swallowed so
             // the shared event thread keeps running, and the monitor is always stopped in finally.
-            int what = startMNRMoniter(TYPE_CUSTOM, this, null, msg);
+            int what = startMNRMonitor(TYPE_CUSTOM, this, null, msg);
             try {
                 super.dispatchMessage(msg);
             } catch (Throwable t) {
                 Log.e(LOG_TAG, "Exception in handler:" + this.name, t);
             } finally {
-                stopMNRMoniter(what);
+                stopMNRMonitor(what);
             }
         }
 
@@ -722,7 +722,7 @@ public class SytarexService extends Service implements ISytarexService,
         return (apiThread == null ? null : apiThread.getLooper());
     }
 
-    private static synchronized int startMNRMoniter(int type, CommonHandler handler,
+    private static synchronized int startMNRMonitor(int type, CommonHandler handler,
                                        Intent intent, Object obj) {
         if (sMNRHandler != null) {
             // Any type other than event or action is recorded as custom.
@@ -735,7 +735,7 @@ public class SytarexService extends Service implements ISytarexService,
                     type = TYPE_CUSTOM;
                     break;
             }
-            // The id doubles as the message "what", so stopMNRMoniter removes only this pending
+            // The id doubles as the message "what", so stopMNRMonitor removes only this pending
             // warning. After overflow the counter runs up through negative values and skips -1, so
             // a real id never equals INVALID_MNR_ID.
             sMNRid += 1;
@@ -744,7 +744,7 @@ public class SytarexService extends Service implements ISytarexService,
             }
             final MNRRecoder recoder = new MNRRecoder(type, handler, intent,
                     obj);
-            // Posted to the main looper and fired only if stopMNRMoniter has not removed it within
+            // Posted to the main looper and fired only if stopMNRMonitor has not removed it within
             // MNR_DUR. It only logs and never interrupts the slow handler.
             sMNRHandler.sendMessageDelayed(sMNRHandler.obtainMessage(sMNRid, recoder), MNR_DUR);
             return sMNRid;
@@ -753,7 +753,7 @@ public class SytarexService extends Service implements ISytarexService,
         }
     }
 
-    private static void stopMNRMoniter(int who) {
+    private static void stopMNRMonitor(int who) {
         if (who != INVALID_MNR_ID && sMNRHandler != null) {
             sMNRHandler.removeMessages(who);
         }
@@ -784,7 +784,7 @@ public class SytarexService extends Service implements ISytarexService,
                     if (TextUtils.equals(subS.getClass().getName(), clazz)) {
                         int mnr = INVALID_MNR_ID;
                         if (enableMNR) {
-                            mnr = startMNRMoniter(TYPE_EVENT, null, event,
+                            mnr = startMNRMonitor(TYPE_EVENT, null, event,
                                     clazz);
                         }
                         try {
@@ -793,7 +793,7 @@ public class SytarexService extends Service implements ISytarexService,
                             Log.e(LOG_TAG, "Exception in onReceiveEvent() on service:" + clazz, t);
                         }
                         if (enableMNR) {
-                            stopMNRMoniter(mnr);
+                            stopMNRMonitor(mnr);
                         }
                         break;
                     }
@@ -818,7 +818,7 @@ public class SytarexService extends Service implements ISytarexService,
                     for (ISytarexService lis : cached) {
                         int mnr = INVALID_MNR_ID;
                         if (enableMNR) {
-                            mnr = startMNRMoniter(TYPE_EVENT, null, event,
+                            mnr = startMNRMonitor(TYPE_EVENT, null, event,
                                     lis.getClass());
                         }
                         try {
@@ -827,7 +827,7 @@ public class SytarexService extends Service implements ISytarexService,
                             Log.e(LOG_TAG, "Exception in onReceiveEvent() on service:" + lis.getClass(), t);
                         }
                         if (enableMNR) {
-                            stopMNRMoniter(mnr);
+                            stopMNRMonitor(mnr);
                         }
                     }
                     // With no registered listener set for the action, onEventSent is not called.
@@ -879,13 +879,13 @@ public class SytarexService extends Service implements ISytarexService,
         }
 
         // 监视超时
-        int mnr = startMNRMoniter(TYPE_ACTION, null, intent, handler.getClass());
+        int mnr = startMNRMonitor(TYPE_ACTION, null, intent, handler.getClass());
         try {
             handler.onReceiveAction(intent);
         } catch (Throwable t) {
             Log.e(LOG_TAG, "Exception in onReceiveAction() on service:" + handler.getClass(), t);
         }
-        stopMNRMoniter(mnr);
+        stopMNRMonitor(mnr);
 
         if (tryStopAfterAction) {
             tryStop();
