@@ -150,13 +150,13 @@ public class SytarexService extends Service implements ISytarexService,
     /**
      * 处理MNR时用于保存上下文的对象
      */
-    private static class MNRRecoder {
+    private static class MNRRecorder {
         final CommonHandler handler;
         final int type;
         final Intent intent;
         final Object obj;
 
-        public MNRRecoder(int type, CommonHandler handler, Intent intent,
+        public MNRRecorder(int type, CommonHandler handler, Intent intent,
                           Object obj) {
             this.handler = handler;
             this.type = type;
@@ -173,8 +173,8 @@ public class SytarexService extends Service implements ISytarexService,
         @Override
         public void handleMessage(Message msg) {
             // The null check also filters out any message whose obj is not a monitor record.
-            if (msg.obj != null && msg.obj instanceof MNRRecoder) {
-                onMNR((MNRRecoder) msg.obj);
+            if (msg.obj != null && msg.obj instanceof MNRRecorder) {
+                onMNR((MNRRecorder) msg.obj);
             }
         }
 
@@ -182,7 +182,7 @@ public class SytarexService extends Service implements ISytarexService,
          * Only the custom type reads handler.name, because event and action monitors pass a null
          * handler.
          */
-        private void onMNR(MNRRecoder mnr) {
+        private void onMNR(MNRRecorder mnr) {
             if (mnr != null) {
                 StringBuilder sb = new StringBuilder();
                 switch (mnr.type) {
@@ -742,11 +742,11 @@ public class SytarexService extends Service implements ISytarexService,
             if (sMNRid == INVALID_MNR_ID) {
                 sMNRid = 0;
             }
-            final MNRRecoder recoder = new MNRRecoder(type, handler, intent,
+            final MNRRecorder recorder = new MNRRecorder(type, handler, intent,
                     obj);
             // Posted to the main looper and fired only if stopMNRMonitor has not removed it within
             // MNR_DUR. It only logs and never interrupts the slow handler.
-            sMNRHandler.sendMessageDelayed(sMNRHandler.obtainMessage(sMNRid, recoder), MNR_DUR);
+            sMNRHandler.sendMessageDelayed(sMNRHandler.obtainMessage(sMNRid, recorder), MNR_DUR);
             return sMNRid;
         } else {
             return INVALID_MNR_ID;
