@@ -136,7 +136,7 @@ public class ServiceManager {
 	/**
 	 * Removes a queued callback; it has no effect once that callback has run.
 	 */
-	public synchronized void cancalCallback(Callback callback) {
+	public synchronized void cancelCallback(Callback callback) {
 		mFunCallbacks.remove(callback);
 	}
 
