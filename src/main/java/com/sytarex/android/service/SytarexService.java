@@ -346,7 +346,7 @@ public class SytarexService extends Service implements ISytarexService,
     /**
      * Creates the "sytarex" directory under external storage on every call if it is missing.
      */
-    public String getStorateRoot() {
+    public String getStorageRoot() {
         File root = new File(Environment.getExternalStorageDirectory(),
                 "sytarex");
         root.mkdirs();

@@ -166,7 +166,7 @@ public class OfflineInterviewService implements ISytarexService, IOfflineIntervi
     public String getSavePath(String questionID) {
         // The result has the form storage root + "/" + questionID + ".mp4"; for example, "q12"
         // gives ".../q12.mp4".
-        return mService.getStorateRoot() + "/" + questionID + ".mp4";
+        return mService.getStorageRoot() + "/" + questionID + ".mp4";
     }
 
     @Override

@@ -544,7 +544,7 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
         SytarexApi api = mService.getApi();
         // Files are cached by id under the storage root; an existing file is returned without
         // downloading.
-        File file = new File(mService.getStorateRoot(), fileID + ".pdf");
+        File file = new File(mService.getStorageRoot(), fileID + ".pdf");
         // Set before downloading so that DownloadCallback can delete a partly written file on
         // failure.
         result.setResult(file);
