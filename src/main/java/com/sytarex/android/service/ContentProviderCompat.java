@@ -73,12 +73,12 @@ public abstract class ContentProviderCompat extends ContentProvider {
 		}
 		// Fall back to insert() when ContentResolver.call() is unavailable
 		if (meet == false) {
-			resolver.insert(uri, transforeToContentValues(method, arg, extras));
+			resolver.insert(uri, transformToContentValues(method, arg, extras));
 		}
 		return result;
 	}
 
-	private static ContentValues transforeToContentValues(String method,
+	private static ContentValues transformToContentValues(String method,
 			String arg, Bundle extras) {
 		ContentValues values = new ContentValues();
 		values.put(CALL_METHOD, method);
