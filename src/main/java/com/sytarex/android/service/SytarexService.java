@@ -548,7 +548,7 @@ public class SytarexService extends Service implements ISytarexService,
     public IBinder onBind(Intent intent) {
         // Only the "bindServiceManager" action gets the binder and is counted. needKeepService
         // answers -1 while any such binding exists.
-        if (TextUtils.equals(intent.getAction(), "bindServiceManager")
+        if (TextUtils.equals(intent.getAction(), ServiceManager.ACTION_BIND_SERVICE)
                 && mServiceManager != null) {
             mServiceBindCount++;
             return getBinder();
@@ -558,7 +558,7 @@ public class SytarexService extends Service implements ISytarexService,
 
     @Override
     public boolean onUnbind(Intent intent) {
-        if (TextUtils.equals(intent.getAction(), "bindServiceManager")
+        if (TextUtils.equals(intent.getAction(), ServiceManager.ACTION_BIND_SERVICE)
                 && mServiceManager != null) {
             mServiceBindCount--;
             // When the last binding goes away, the service leaves the foreground and schedules a
