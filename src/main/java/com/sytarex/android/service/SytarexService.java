@@ -222,10 +222,10 @@ public class SytarexService extends Service implements ISytarexService,
     private final static HashMap<String, Class<? extends ISytarexService>> SERVICE_MAP = new HashMap<String, Class<? extends ISytarexService>>();
 
     static {
-        SERVICE_MAP.put("offline_interview",
+        SERVICE_MAP.put(OFFLINE_INTERVIEW_SERVICE,
                 OfflineInterviewService.class);
-        SERVICE_MAP.put("offline_trans", OfflineTransService.class);
-        SERVICE_MAP.put("online_interview",
+        SERVICE_MAP.put(OFFLINE_TRANS_SERVICE, OfflineTransService.class);
+        SERVICE_MAP.put(ONLINE_INTERVIEW_SERVICE,
                 OnlineInterviewService.class);
     }
 
@@ -1058,7 +1058,7 @@ public class SytarexService extends Service implements ISytarexService,
     public SytarexApi getApi() {
         if (mSytarexApi == null) {
             mSytarexApi = new SytarexApi(this);
-            OnlineInterviewService oi = getSubService("online_interview");
+            OnlineInterviewService oi = getSubService(ONLINE_INTERVIEW_SERVICE);
             Token token = oi.getToken();
             if (token != null) {
                 mSytarexApi.setToken(token.getApiToken());

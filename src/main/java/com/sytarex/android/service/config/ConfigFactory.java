@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.sytarex.android.service.ISytarexServiceDefines;
+
 import java.io.File;
 import java.lang.reflect.Constructor;
 
@@ -90,9 +92,9 @@ public final class ConfigFactory {
         @Override
         public String[] getRequireServices() {
             return new String[] { 
-                    "offline_interview",
-                    "offline_trans",
-                    "online_interview"
+                    ISytarexServiceDefines.OFFLINE_INTERVIEW_SERVICE,
+                    ISytarexServiceDefines.OFFLINE_TRANS_SERVICE,
+                    ISytarexServiceDefines.ONLINE_INTERVIEW_SERVICE
                     };
         }
     }
