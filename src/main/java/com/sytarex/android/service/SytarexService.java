@@ -3,6 +3,7 @@ package com.sytarex.android.service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -394,9 +395,9 @@ public class SytarexService extends Service implements ISytarexService,
      * cannot take these three system actions.
      */
     private void registerSelfAction() {
-        registerActionListener("android.net.conn.CONNECTIVITY_CHANGE", this);
-        registerActionListener("android.intent.action.MEDIA_MOUNTED", this);
-        registerActionListener("android.intent.action.MEDIA_EJECT", this);
+        registerActionListener(ConnectivityManager.CONNECTIVITY_ACTION, this);
+        registerActionListener(Intent.ACTION_MEDIA_MOUNTED, this);
+        registerActionListener(Intent.ACTION_MEDIA_EJECT, this);
 
         registerEventListener(EVENT_START, this);
         registerEventListener(EVENT_TRY_STOP, this);
@@ -594,14 +595,14 @@ public class SytarexService extends Service implements ISytarexService,
         // System actions become internal events. The original action is kept under
         // EXTRA_ORG_ACTION, and the component is cleared so dispatchEvent routes by action to
         // every registered listener. The same Intent object is changed in place.
-        if (TextUtils.equals(action, "android.net.conn.CONNECTIVITY_CHANGE")) {
+        if (TextUtils.equals(action, ConnectivityManager.CONNECTIVITY_ACTION)) {
             intent.setAction(EVENT_NET_CHANGED);
             intent.putExtra(EXTRA_ORG_ACTION, action);
             intent.setComponent(null);
             sendEvent(this, intent);
         }
-        if (TextUtils.equals(action, "android.intent.action.MEDIA_MOUNTED")
-                || TextUtils.equals(action, "android.intent.action.MEDIA_EJECT")) {
+        if (TextUtils.equals(action, Intent.ACTION_MEDIA_MOUNTED)
+                || TextUtils.equals(action, Intent.ACTION_MEDIA_EJECT)) {
             intent.setAction(EVENT_MOUNTED_STATE_CHANGED);
             intent.putExtra(EXTRA_ORG_ACTION, action);
             intent.setComponent(null);
