@@ -25,9 +25,7 @@ public class ServiceCaller {
 	 * otherwise after queuing until connect.
 	 */
 	public static void call(AbsCallback cb) {
-		ServiceManager mgr = SytarexApplication.getInstance()
-				.getServiceManager();
-		mgr.callAfterReady(cb);
+		SytarexApplication.getInstance().getServiceManager().callAfterReady(cb);
 	}
 
 	public IOfflineInterviewService getOfflineInterviewService() {
