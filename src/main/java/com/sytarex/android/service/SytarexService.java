@@ -135,7 +135,7 @@ public class SytarexService extends Service implements ISytarexService,
      */
     private final HashMap<String, Set<ISytarexService>> mEventMap = new HashMap<String, Set<ISytarexService>>();
     private MainHandler mCommonHandler;
-    private static ANRHandler sMNRHandler;
+    private static MNRHandler sMNRHandler;
     private static HandlerThread sCommonThread;
 
     private Handler mApiHandler;
@@ -166,8 +166,8 @@ public class SytarexService extends Service implements ISytarexService,
         }
     }
 
-    private static class ANRHandler extends Handler {
-        private ANRHandler() {
+    private static class MNRHandler extends Handler {
+        private MNRHandler() {
             super(Looper.getMainLooper());
         }
 
@@ -336,7 +336,7 @@ public class SytarexService extends Service implements ISytarexService,
                 mApiThread.start();
                 mApiHandler = new Handler(mApiThread.getLooper());
             }
-            sMNRHandler = new ANRHandler();
+            sMNRHandler = new MNRHandler();
             mServiceManager = new ServiceManager(this);
             initEventSystem();
             registerSelfAction();
