@@ -18,7 +18,7 @@ public class OfflineTransService implements ISytarexService, IOfflineTransServic
 
     private static final String THREAD_NAME = "DOWNLOAD_COMMON_THREAD";
     private static final String CONNECTIVITY_CHANGE = "SytarexService.CONNECTIVITY_CHANGE";
-    private VideoUploadHandler mDownloadHandler;
+    private VideoUploadHandler mUploadHandler;
     private SytarexService mService;
     private ContentResolver mResolver;
     private static final String LOG_TAG = "DownloadService";
@@ -44,7 +44,7 @@ public class OfflineTransService implements ISytarexService, IOfflineTransServic
     public void onCreate() {
         // The handler runs on the background thread, so upload scheduling stays off the caller's
         // thread.
-        mDownloadHandler = new VideoUploadHandler(getLooper(), mService);
+        mUploadHandler = new VideoUploadHandler(getLooper(), mService);
         mService.registerEventListener(EVENT_ADD_VIDEO, this);
         mService.registerEventListener(EVENT_DELETE_VIDEO, this);
         mService.registerEventListener(CONNECTIVITY_CHANGE, this);
@@ -72,14 +72,14 @@ public class OfflineTransService implements ISytarexService, IOfflineTransServic
         if (looper != null) {
             looper.quit();
         }
-        mDownloadHandler.stopAll();
+        mUploadHandler.stopAll();
     }
 
     @Override
     public void onStart() {
         // Clears the handler's state before rescheduling from the table.
-        mDownloadHandler.resetState();
-        mDownloadHandler.updateTasks();
+        mUploadHandler.resetState();
+        mUploadHandler.updateTasks();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class OfflineTransService implements ISytarexService, IOfflineTransServic
         // Only connectivity changes reschedule here. The add and delete events registered in
         // onCreate get no handling in this method.
         if (CONNECTIVITY_CHANGE.endsWith(act)) {
-            mDownloadHandler.updateTasks();
+            mUploadHandler.updateTasks();
         }
     }
 
@@ -130,7 +130,7 @@ public class OfflineTransService implements ISytarexService, IOfflineTransServic
             int type = only3g ? IVideoDefines.NET_TYPE_ALL : IVideoDefines.NET_TYPE_WIFI;
             values.put(IVideoDefines.NET_TYPE,type);
             getResolver().insert(UploadTask.getContentUri(), values);
-            mDownloadHandler.updateTasks();
+            mUploadHandler.updateTasks();
             return true;
         }
         return false;
