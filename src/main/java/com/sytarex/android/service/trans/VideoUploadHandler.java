@@ -258,10 +258,10 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 
 			if (this.networkReady(video)) {
 				if (!mTasks.containsKey(id)) {
-					VideoUploader downloader = new VideoUploader(mService, video);
-					downloader.setTaskListener(this);
-					mTasks.put(id, downloader);
-					mWaittingTasks.add(downloader);
+					VideoUploader uploader = new VideoUploader(mService, video);
+					uploader.setTaskListener(this);
+					mTasks.put(id, uploader);
+					mWaittingTasks.add(uploader);
 					sendEmptyMessage(MSG_TASK_START);
 				}
 				keys.remove(id);
