@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs upload tasks on the looper thread, at most TOTAL_DOWNLOAD_SIZE at once. handleMessage and
+ * Runs upload tasks on the looper thread, at most MAX_RUNNING_TASKS at once. handleMessage and
  * isInSyncing both synchronize on this handler, so the task lists are never read mid-change.
  */
 class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListener {
@@ -31,7 +31,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 	 * Cap on concurrent uploads. MSG_TASK_START does nothing while mRunningTasks already holds
 	 * this many.
 	 */
-	private static final int TOTAL_DOWNLOAD_SIZE = 2;
+	private static final int MAX_RUNNING_TASKS = 2;
 
 	public static final int MSG_STOP_ALL = 0;
 	public static final int MSG_TASK_START = 2;
@@ -153,7 +153,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 		// Starts at most one task per message. Every newly queued task and every freed slot sends
 		// its own MSG_TASK_START.
 		case MSG_TASK_START: {
-			if (mRunningTasks.size() < TOTAL_DOWNLOAD_SIZE) {
+			if (mRunningTasks.size() < MAX_RUNNING_TASKS) {
 				AbsVideoUploader task = nextTask();
 
 				if (task != null) {
@@ -300,7 +300,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 	}
 
 	private void runTask(AbsVideoUploader task) {
-		// Created lazily. The cached pool does not bound concurrency; TOTAL_DOWNLOAD_SIZE does.
+		// Created lazily. The cached pool does not bound concurrency; MAX_RUNNING_TASKS does.
 		if (mExecutor == null)
 			mExecutor = Executors.newCachedThreadPool();
 		Future<?> future = mExecutor.submit(task.getRunner());
