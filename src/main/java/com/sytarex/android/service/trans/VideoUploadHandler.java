@@ -56,7 +56,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 
 	public VideoUploadHandler(Looper looper, SytarexService context) {
 		super(looper);
-		mService = (SytarexService) context;
+		mService = context;
 
 		mWaittingTasks = new ArrayList<AbsVideoUploader>();
 		mRunningTasks = new ArrayList<AbsVideoUploader>();
