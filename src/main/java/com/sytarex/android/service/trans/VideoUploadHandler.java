@@ -212,7 +212,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 		// when a Wi-Fi-only row finds no Wi-Fi.
 		case MSG_RESET_STATE: {
 			ContentValues values = new ContentValues();
-			values.put("status", Integer.valueOf(2));
+			values.put("status", IVideoDefines.STATUS_WAITING);
 			mResolver.update(UploadTask.getContentUri(), values, "status != 0", null);
 			break;
 		}
@@ -315,10 +315,10 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 
 		// 0: Wi-Fi only, 1: any network
 		switch (netType) {
-		case 0:
+		case IVideoDefines.NET_TYPE_WIFI:
 			isOk = NetworkHelpers.isWifi(mService);
 			break;
-		case 1:
+		case IVideoDefines.NET_TYPE_ALL:
 			isOk = NetworkHelpers.isNetworkAvailable(mService);
 		default:
 			break;

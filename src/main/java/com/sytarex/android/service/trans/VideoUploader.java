@@ -38,19 +38,19 @@ public class VideoUploader extends AbsVideoUploader {
 		// Checked again here because the network may have changed since the task was queued. A
 		// Wi-Fi-only row without Wi-Fi goes back to status 2 and is not uploaded.
 		if (!NetworkHelpers.isWifi(mContext)
-				&& mUploadTask.getInt("net_status") == 0) {
-			mUploadTask.setInt("status", 2);
+				&& mUploadTask.getInt("net_status") == IVideoDefines.NET_TYPE_WIFI) {
+			mUploadTask.setInt("status", IVideoDefines.STATUS_WAITING);
 			commitChange(true);
 		} else if (!file.exists()) {
-			mUploadTask.setInt("status", 3);
-			mUploadTask.setInt("error_code", 1);
+			mUploadTask.setInt("status", IVideoDefines.STATUS_FAILED);
+			mUploadTask.setInt("error_code", IVideoDefines.ERROR_FILE_NOT_EXIST);
 			commitChange(true);
 		} else if (total != file.length()) {
-			mUploadTask.setInt("status", 3);
-			mUploadTask.setInt("error_code", 2);
+			mUploadTask.setInt("status", IVideoDefines.STATUS_FAILED);
+			mUploadTask.setInt("error_code", IVideoDefines.ERROR_FILE_ERROR);
 			commitChange(true);
 		} else {
-			mUploadTask.setInt("status", 1);
+			mUploadTask.setInt("status", IVideoDefines.STATUS_UPLOADING);
 			commitChange(true);
 
 			String questionID = mUploadTask.getString("question_id");
@@ -63,7 +63,7 @@ public class VideoUploader extends AbsVideoUploader {
 							mTransListener);
 					// Status 0 is committed before doSetSuccess so that its count query includes
 					// this row.
-					mUploadTask.setInt("status", 0);
+					mUploadTask.setInt("status", IVideoDefines.STATUS_FINISH);
 					commitChange(true);
 
 					doSetSuccess(interviewID);
@@ -72,11 +72,11 @@ public class VideoUploader extends AbsVideoUploader {
 					// An interrupt from shutdownNow lands here. Progress resets to 0, and the
 					// finally block commits status 3.
 					mUploadTask.setLong("current_size", 0L);
-					mUploadTask.setInt("status", 3);
+					mUploadTask.setInt("status", IVideoDefines.STATUS_FAILED);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "UploadFile", e);
 					mUploadTask.setLong("current_size", 0L);
-					mUploadTask.setInt("status", 3);
+					mUploadTask.setInt("status", IVideoDefines.STATUS_FAILED);
 				} finally {
 					commitChange(true);
 				}
@@ -93,7 +93,7 @@ public class VideoUploader extends AbsVideoUploader {
 		String safeID = String.valueOf(interviewID).replace("'", "''");
 		StringBuffer where = new StringBuffer();
 		where.append("interview_id").append("='").append(safeID).append("' and ")
-		     .append("status").append("=").append(0);
+		     .append("status").append("=").append(IVideoDefines.STATUS_FINISH);
 		Cursor cursor = mResolver.query(UploadTask.getContentUri(), null,
 				where.toString(), null, null);
 		// Stays -1 when no finished row is found, so it never matches question_count.
