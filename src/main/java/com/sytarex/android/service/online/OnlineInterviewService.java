@@ -56,7 +56,7 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
     private static final String EXTRA_TOKEN = "EXTRA_TOKEN";
     private static final String EXTRA_EXPIRE_TIME = "EXTRA_EXPIRE_TIME";
 
-    private static final String EXTEA_NAME = "EXTEA_NAME";
+    private static final String EXTRA_NAME = "EXTEA_NAME";
     private static final String EXTRA_COOKIE = "EXTRA_COOKIE";
     private static final String EXTRA_EMAIL = "EXTRA_EMAIL";
     private static final String EXTRA_LOGO = "EXTRA_LOGO";
@@ -103,7 +103,7 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
             mUser = new User();
             mUser.setCookie(mPreferences.getString(EXTRA_COOKIE, null));
             mUser.setEmail(mPreferences.getString(EXTRA_EMAIL, null));
-            mUser.setName(mPreferences.getString(EXTEA_NAME, null));
+            mUser.setName(mPreferences.getString(EXTRA_NAME, null));
             mUser.setID(mPreferences.getString(EXTRA_ID, null));
             mUser.setImg(mPreferences.getString(EXTRA_LOGO, null));
         }
@@ -241,9 +241,9 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
     public int login(String email, String passwd, ICallback callback) {
         Message message = getHandler().obtainMessage(MSG_ID_LOGIN, callback);
         Bundle bundle = message.getData();
-        // The email goes under EXTEA_NAME; the MSG_ID_LOGIN branch of doAction reads that same
+        // The email goes under EXTRA_NAME; the MSG_ID_LOGIN branch of doAction reads that same
         // key.
-        bundle.putString(EXTEA_NAME, email);
+        bundle.putString(EXTRA_NAME, email);
         bundle.putString(EXTRA_PASSWORD, passwd);
         return addAction(message);
     }
@@ -342,7 +342,7 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
                     doGetFileList(result, api);
                     break;
                 case MSG_ID_LOGIN:
-                    name = datas.getString(EXTEA_NAME);
+                    name = datas.getString(EXTRA_NAME);
                     password = datas.getString(EXTRA_PASSWORD);
                     doLogin(name, password, result, api);
                     break;
@@ -452,7 +452,7 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
      */
     private void doSave(User user) {
         mUser = user;
-        mPreferences.edit().putString(EXTEA_NAME, mUser.getName())
+        mPreferences.edit().putString(EXTRA_NAME, mUser.getName())
                 .putString(EXTRA_COOKIE, mUser.getCookie())
                 .putString(EXTRA_EMAIL, mUser.getEmail())
                 .putString(EXTRA_LOGO, mUser.getImg())
