@@ -43,7 +43,7 @@ public class TransNotifyObserver extends BroadcastReceiver {
     private HandlerThread mHandlerThread;
 
     private ContentResolver mResolver;
-    private Cursor mCuror;
+    private Cursor mCursor;
     private boolean mPreHasTask;
     private NotificationManager mManager;
     private Bitmap mLogo;
@@ -99,16 +99,16 @@ public class TransNotifyObserver extends BroadcastReceiver {
      */
     public void initTransTask() {
         Uri uri = UploadTask.getContentUri();
-        Cursor curor = mCuror;
+        Cursor oldCursor = mCursor;
         try {
-            mCuror = mResolver.query(uri, null, null, null, null);
+            mCursor = mResolver.query(uri, null, null, null, null);
             // Takes a copy of the known ids before reading. Any id the new cursor does not return
             // is a deleted row and is dropped from the map below.
             ArrayList<Integer> ids = new ArrayList<Integer>(mTasks.keySet());
-            if (mCuror != null) {
-                mCuror.registerContentObserver(mContentObserver);
-                while (mCuror.moveToNext()) {
-                    UploadTask task = new UploadTask(mCuror);
+            if (mCursor != null) {
+                mCursor.registerContentObserver(mContentObserver);
+                while (mCursor.moveToNext()) {
+                    UploadTask task = new UploadTask(mCursor);
                     int id = task.getId();
                     // Boxed so that remove(Object) is called rather than remove(int index).
                     ids.remove(new Integer(id));
@@ -121,8 +121,8 @@ public class TransNotifyObserver extends BroadcastReceiver {
 
         } finally {
             // the previous cursor is replaced by the new query
-            if (curor != null) {
-                MoreCloseables.closeQuietly(LOG_TAG, curor);
+            if (oldCursor != null) {
+                MoreCloseables.closeQuietly(LOG_TAG, oldCursor);
             }
         }
         updateNotification();
