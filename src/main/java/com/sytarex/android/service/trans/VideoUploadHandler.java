@@ -44,7 +44,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 	private ContentResolver mResolver;
 	private SytarexService mService;
 
-	private final ArrayList<AbsVideoUploader> mWaittingTasks; // 排队中的任务
+	private final ArrayList<AbsVideoUploader> mWaitingTasks; // 排队中的任务
 	/**
 	 * Keyed by the row "_id". While a key is present, _updateTasks does not queue that row again.
 	 */
@@ -58,7 +58,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 		super(looper);
 		mService = context;
 
-		mWaittingTasks = new ArrayList<AbsVideoUploader>();
+		mWaitingTasks = new ArrayList<AbsVideoUploader>();
 		mRunningTasks = new ArrayList<AbsVideoUploader>();
 		mTasks = new HashMap<String, AbsVideoUploader>();
 		mResolver = context.getContentResolver();
@@ -146,7 +146,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 				mExecutor = null;
 			}
 			mRunningTasks.clear();
-			mWaittingTasks.clear();
+			mWaitingTasks.clear();
 			mTasks.clear();
 
 			break;
@@ -261,7 +261,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 					VideoUploader uploader = new VideoUploader(mService, video);
 					uploader.setTaskListener(this);
 					mTasks.put(id, uploader);
-					mWaittingTasks.add(uploader);
+					mWaitingTasks.add(uploader);
 					sendEmptyMessage(MSG_TASK_START);
 				}
 				keys.remove(id);
@@ -276,7 +276,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 
 	private AbsVideoUploader nextTask() {
 		// FIFO order: always takes the oldest waiting task.
-		return mWaittingTasks.isEmpty() ? null : mWaittingTasks.remove(0);
+		return mWaitingTasks.isEmpty() ? null : mWaitingTasks.remove(0);
 	}
 
 	private void endTask(String key) {
@@ -285,7 +285,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 		if (tasks == null)
 			return;
 		tasks.stop(false);
-		mWaittingTasks.remove(tasks);
+		mWaitingTasks.remove(tasks);
 	}
 
 	/**
@@ -295,7 +295,7 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 		AbsVideoUploader task = mTasks.remove(key);
 		if (task != null) {
 			task.stop(true);
-			mWaittingTasks.remove(task);
+			mWaitingTasks.remove(task);
 		}
 	}
 
