@@ -638,18 +638,18 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_ID_DOWNLOAD_FILE:
-                    ICallback callbak = (ICallback) msg.obj;
+                    ICallback callback = (ICallback) msg.obj;
                     Result result = new Result();
                     try {
                         String fileID = msg.getData().getString(EXTRA_FILE);
-                        doDownloadFile(result, fileID, callbak);
+                        doDownloadFile(result, fileID, callback);
                     } catch (Exception e) {
                         // The result already holds the target file from doDownloadFile, so partial
                         // data is removed before the error is reported.
                         File file = (File) result.getResult();
                         file.delete();
                         result.setError(e);
-                        callbak.done(result);
+                        callback.done(result);
                         Log.e(LOG_TAG, "DownloadFile", e);
                     }
                     break;
