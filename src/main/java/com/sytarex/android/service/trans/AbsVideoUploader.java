@@ -18,7 +18,7 @@ public abstract class AbsVideoUploader implements Runnable, IUploadServiceDef{
     protected SytarexApi mApi;
     private int mSyncMode;
     private ITaskListener mTaskListener;
-    private long mPreCommintTime = 0;
+    private long mPreCommitTime = 0;
     private static final int COMMIT_DURATION = 1000;
     
     private int mState;
@@ -128,8 +128,8 @@ public abstract class AbsVideoUploader implements Runnable, IUploadServiceDef{
         // Throttles writes to one per COMMIT_DURATION ms unless shouldCommit forces one. For
         // example, after a commit at 0 ms, a call at 600 ms is skipped and a call at 1200 ms
         // commits.
-        if (shouldCommit || (curTime - mPreCommintTime) > COMMIT_DURATION) {
-            mPreCommintTime = curTime;
+        if (shouldCommit || (curTime - mPreCommitTime) > COMMIT_DURATION) {
+            mPreCommitTime = curTime;
             mUploadTask.commitChange(mResolver);
         }
     }
