@@ -586,8 +586,8 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
      */
     private class ActionHandler extends Handler {
 
-        public ActionHandler(Looper lopper) {
-            super(lopper);
+        public ActionHandler(Looper looper) {
+            super(looper);
         }
 
         /**
