@@ -84,7 +84,7 @@ public class VideoConversationActivity extends BaseFragmentActivity
 		String rtcType = "video";
 		// mRtcFragment is added under TAG_RTC, and onClick and the scrollTo methods assume it is
 		// non-null, so this must run in onCreate after the views exist.
-		mRtcFragment = RtcFragmentFractory.getRtcFragment(rtcType);
+		mRtcFragment = RtcFragmentFactory.getRtcFragment(rtcType);
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.rtc_container, mRtcFragment, TAG_RTC).commit();
 

@@ -3,7 +3,7 @@ package com.sytarex.android.online;
 /**
  * Makes the call fragment for a conversation type (IOnlineDefines' TYPE_*_CONVERSATION).
  */
-public class RtcFragmentFractory {
+public class RtcFragmentFactory {
 
     /**
      * Null for a type without a call fragment.
