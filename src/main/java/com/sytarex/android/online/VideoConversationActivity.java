@@ -81,10 +81,9 @@ public class VideoConversationActivity extends BaseFragmentActivity
 	}
 
 	private void initFragments() {
-		String rtcType = "video";
 		// mRtcFragment is added under TAG_RTC, and onClick and the scrollTo methods assume it is
 		// non-null, so this must run in onCreate after the views exist.
-		mRtcFragment = RtcFragmentFactory.getRtcFragment(rtcType);
+		mRtcFragment = RtcFragmentFactory.getRtcFragment(TYPE_VIDEO_CONVERSATION);
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.rtc_container, mRtcFragment, TAG_RTC).commit();
 
