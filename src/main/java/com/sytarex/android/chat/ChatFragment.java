@@ -33,7 +33,7 @@ public class ChatFragment extends Fragment implements IOnlineDefines, View.OnCli
     /**
      * Keeps the newest message in view whenever the adapter's data changes.
      */
-    private DataSetObserver mChatObservew     = new DataSetObserver() {
+    private DataSetObserver mChatObserver     = new DataSetObserver() {
         @Override
         public void onChanged() {
             super.onChanged();
@@ -78,7 +78,7 @@ public class ChatFragment extends Fragment implements IOnlineDefines, View.OnCli
         // Receives the local user name so it can tell own messages from a peer's.
         mChatListAdapter = new ChatListAdapter(mFirebaseRef, getActivity(), mUsername);
         mChatList.setAdapter(mChatListAdapter);
-        mChatListAdapter.registerDataSetObserver(mChatObservew);
+        mChatListAdapter.registerDataSetObserver(mChatObserver);
         return view;
     }
 
@@ -105,7 +105,7 @@ public class ChatFragment extends Fragment implements IOnlineDefines, View.OnCli
         super.onDestroyView();
         // Pairs with the registration in onCreateView, so the observer does not outlive the view
         // it scrolls.
-        mChatListAdapter.unregisterDataSetObserver(mChatObservew);
+        mChatListAdapter.unregisterDataSetObserver(mChatObserver);
     }
 
     private void sendMessage() {
