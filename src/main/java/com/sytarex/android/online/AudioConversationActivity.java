@@ -59,10 +59,10 @@ public class AudioConversationActivity extends BaseFragmentActivity implements I
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         setContentView(R.layout.activity_audio_conversation, false);
-        intViews();
+        initViews();
     }
 
-    private void intViews() {
+    private void initViews() {
         mRoomID = getIntent().getStringExtra("EXTRA_ROOMID");
 
         mAdapter = new TabsAdapter(this, getSupportFragmentManager(), mTabClasses);

@@ -76,7 +76,7 @@ public class VideoConversationActivity extends BaseFragmentActivity
 						);
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		setContentView(R.layout.activity_conversation, false);
-		intViews();
+		initViews();
 		initFragments();
 	}
 
@@ -89,7 +89,7 @@ public class VideoConversationActivity extends BaseFragmentActivity
 
 	}
 
-	private void intViews() {
+	private void initViews() {
 		mAdapter = new TabsAdapter(this, getSupportFragmentManager(),
 				mTabClasses);
 		mPager = (ViewPager) findViewById(R.id.fragments);
