@@ -62,7 +62,7 @@ public class AudioRtcFragment extends BaseRtcFragment
     private Toast mToast;
     private long callStartedTimeMs = 0;
     private int mVideoWidth = 0;
-    private int mVideoheight = 0;
+    private int mVideoHeight = 0;
     private int mVideoFPS = 0;
     int mVideoStartBitrate = 0;
     /**
@@ -130,7 +130,7 @@ public class AudioRtcFragment extends BaseRtcFragment
         // Create connection parameters.
         mPeerConnectionParameters =
                 new PeerConnectionClient.PeerConnectionParameters(false, false, mVideoWidth,
-                        mVideoheight, mVideoFPS, mVideoStartBitrate, mVideoCodec, true,
+                        mVideoHeight, mVideoFPS, mVideoStartBitrate, mVideoCodec, true,
                         mAudioStartBitrate, mAudioCodec, mNoAudioProcessingEnabled, true);
         mUser = (User) intent.getSerializableExtra("EXTRA_USER");
         mAppRtcClient = new JanusWebsocketRtcClient(this, new LooperExecutor(), mUser);
