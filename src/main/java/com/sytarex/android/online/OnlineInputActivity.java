@@ -171,7 +171,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								onRoomTypeGetted(roomType);
+								onRoomTypeReceived(roomType);
 							}
 						});
 					}
@@ -182,7 +182,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 			final String username = (String) args[0];
 			String password = (String) args[1];
 			// Relies on mRoomID and mRoomType from an earlier room-type lookup, so this action is
-			// valid only after onRoomTypeGetted. args[1] is the password.
+			// valid only after onRoomTypeReceived. args[1] is the password.
 			caller.getOnlineInterviewService().checkRoomAuth(mRoomID, mRoomType.room_type, password, new ICallback() {
 
 				@Override
@@ -261,7 +261,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 	 * Temporary rooms let a logged-in user straight in; otherwise they ask only for a name. Other
 	 * room types show both fields.
 	 */
-	private void onRoomTypeGetted(RoomTypeResult.RoomType roomType) {
+	private void onRoomTypeReceived(RoomTypeResult.RoomType roomType) {
 		mRoomType = roomType;
 		String interviewType = roomType.room_type;
 		String category = roomType.category;
