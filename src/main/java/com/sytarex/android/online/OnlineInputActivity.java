@@ -159,7 +159,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 								toast(R.string.please_relogin);
 								finish();
 							} else {
-								toast(((SytarexException) throwable).getErrorMessage());
+								toast(exception.getErrorMessage());
 							}
 						} else {
 							toast(getString(R.string.toast_get_info_failed));
@@ -196,7 +196,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 								toast(R.string.please_relogin);
 								finish();
 							} else {
-								toast(((SytarexException) throwable).getErrorMessage());
+								toast(exception.getErrorMessage());
 								// The password dialog comes back only for non-expiry service
 								// errors, so the user can retry.
 								runOnUiThread(new Runnable() {
