@@ -269,7 +269,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_input, null);
         final EditText password = (EditText) view.findViewById(R.id.password);
         final EditText displayName = (EditText) view.findViewById(R.id.display_name);
-		boolean hasLogined = mUser != null ? true : false;
+		boolean hasLogined = mUser != null;
         
         if (TextUtils.equals(interviewType, IOnlineDefines.TYPE_PERMANENT)) {
     		if (hasLogined) {
