@@ -419,7 +419,7 @@ public class AudioRtcFragment extends BaseRtcFragment
             public void run() {
                 if (user != null && user.getLeaveUser() != null) {
                     String name = user.getLeaveUser().getName();
-                    mToast.makeText(mActivity, getString(R.string.peer_left, name),
+                    Toast.makeText(mActivity, getString(R.string.peer_left, name),
                             Toast.LENGTH_SHORT).show();
                 }
                 disconnect();
