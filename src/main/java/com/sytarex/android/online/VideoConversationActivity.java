@@ -209,8 +209,9 @@ public class VideoConversationActivity extends BaseFragmentActivity
 	private void scrollToLarge() {
 		if (mMinRTC) {
 			mMinRTC = false;
-			// -1 is MATCH_PARENT for both dimensions, so the call view fills its parent again.
-			ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+			// MATCH_PARENT for both dimensions, so the call view fills its parent again.
+			ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			mFrameLayout.setLayoutParams(params);
 			mRtcFragment.maxFragment();
 			mCover.setVisibility(View.GONE);
