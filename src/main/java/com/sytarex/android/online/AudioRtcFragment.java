@@ -181,7 +181,7 @@ public class AudioRtcFragment extends BaseRtcFragment
     @Override
     public void onDestroy() {
         disconnect();
-        mRecordThread.pause();
+        mRecordThread.stop();
         super.onDestroy();
     }
 

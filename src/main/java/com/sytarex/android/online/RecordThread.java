@@ -38,7 +38,7 @@ public class RecordThread implements Handler.Callback {
 		});
     }
  
-    public synchronized void pause() {
+    public synchronized void stop() {
         isRun = false;
         WebRtcAudioRecord.setAudioBytesCallback(null);
         mThread.quit();
