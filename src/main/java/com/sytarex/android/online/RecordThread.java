@@ -52,15 +52,15 @@ public class RecordThread implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
         byte[] buffer = (byte[]) msg.obj;
         // mean square of the recorded samples, used as the volume level
-        long v = 0;
+        long sum = 0;
         for (byte b : buffer) {
             // Bytes are signed, so each square is nonnegative. For example, {10, -20} sums to 100
             // + 400 = 500.
-            v += b * b;
+            sum += b * b;
         }
         // Sends a Float with what = 0. For {10, -20} this is 500 / 2 = 250.0. An empty buffer
         // gives 0f / 0, which is NaN.
-        Message msg1 = mHandler.obtainMessage(0, v * 1.f / buffer.length);
+        Message msg1 = mHandler.obtainMessage(0, sum * 1.f / buffer.length);
         mHandler.sendMessage(msg1);
 		return false;
 	}
