@@ -60,8 +60,7 @@ public class RecordThread implements Handler.Callback {
         }
         // Sends a Float with what = 0. For {10, -20} this is 500 / 2 = 250.0. An empty buffer
         // gives 0f / 0, which is NaN.
-        Message msg1 = mHandler.obtainMessage(0, sum * 1.f / buffer.length);
-        mHandler.sendMessage(msg1);
+        mHandler.sendMessage(mHandler.obtainMessage(0, sum * 1.f / buffer.length));
 		return false;
 	}
 }
