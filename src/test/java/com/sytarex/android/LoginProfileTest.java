@@ -139,7 +139,7 @@ public class LoginProfileTest {
             fail();
         } catch (SytarexException e) {
             assertEquals(IErrorCode.ERROR_INVALID_TOKEN, e.getErrorCode());
-            assertFalse(e.isAutExpired());
+            assertFalse(e.isAuthExpired());
         }
         try {
             api.downloadPDF(new File(app().getCacheDir(), "x.pdf").getPath(), "https://service.example/no/such/path", null);

@@ -14,7 +14,7 @@ public class SytarexException extends Exception implements IErrorCode
     /**
      * Only error code -1 counts as an expired authentication; every other code returns false.
      */
-    public boolean isAutExpired()
+    public boolean isAuthExpired()
     {
         return mErrorCode == -1;
     }

@@ -155,7 +155,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 							SytarexException exception = (SytarexException) throwable;
 							// An expired login closes this screen. Other service errors show their
 							// message, and any other error shows a generic toast.
-							if (exception.isAutExpired()) {
+							if (exception.isAuthExpired()) {
 								toast(R.string.please_relogin);
 								finish();
 							} else {
@@ -192,7 +192,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 						Throwable throwable = result.getError();
 						if (throwable instanceof SytarexException) {
 							SytarexException exception = (SytarexException) throwable;
-							if (exception.isAutExpired()) {
+							if (exception.isAuthExpired()) {
 								toast(R.string.please_relogin);
 								finish();
 							} else {

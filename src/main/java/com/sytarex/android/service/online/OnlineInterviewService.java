@@ -369,7 +369,7 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
             // An expired auth token also signs the user out locally.
             if (tr instanceof SytarexException) {
                 //auth token expired
-                if (((SytarexException) tr).isAutExpired()) {
+                if (((SytarexException) tr).isAuthExpired()) {
                     //clear user info
                     logout();
                 }
