@@ -16,7 +16,7 @@ public class SytarexException extends Exception implements IErrorCode
      */
     public boolean isAuthExpired()
     {
-        return mErrorCode == -1;
+        return mErrorCode == ERROR_AUTH_EXPIRED;
     }
 
     public int getErrorCode()
