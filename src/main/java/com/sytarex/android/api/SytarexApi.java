@@ -84,7 +84,7 @@ public class SytarexApi extends SytarexApiDefines {
 	}
 	
 	public void disableInviteCode(String inviteCode) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_DISABLE_INVIDE_CODE);
+		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_DISABLE_INVITE_CODE);
 		requets.appendPostParameters(new BasicNameValuePair("invite_code", inviteCode));
 		ResponseResult result = exec(requets, ResponseResult.class);
 		assertResult(result);

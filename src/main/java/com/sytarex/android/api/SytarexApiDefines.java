@@ -80,7 +80,7 @@ public class SytarexApiDefines {
 			+ PATH_INTERVIEW + "/detail";
 	protected static final String URI_UPLOAD_VIDEO = HTTPS + API_HOST
 			+ PATH_INTERVIEW + "/upload";
-	protected static final String URI_DISABLE_INVIDE_CODE = HTTPS + API_HOST
+	protected static final String URI_DISABLE_INVITE_CODE = HTTPS + API_HOST
 			+ PATH_INTERVIEW + "/disable_invite_code";
 	protected static final String URI_UPDATE_STATUS = HTTPS + API_HOST
 			+ PATH_INTERVIEW + PATH_STATUS + "/update";
