@@ -25,7 +25,7 @@ public class SytarexApiDefines {
 	protected static final String PARAM_QUESTION_ID = "question_id";
 	protected static final String PARAM_LENGTH = "length";
 	protected static final String PARAM_VIDEO = "video";
-	protected static final String PARRAM_SET_COOKIE = "Set-Cookie";
+	protected static final String PARAM_SET_COOKIE = "Set-Cookie";
 	protected static final String PARAM_EMAIL = "email";
 	protected static final String PARAM_PASSWORD = "password";
 	protected static final String PARAM_ROOM_NAME = "roomName";
