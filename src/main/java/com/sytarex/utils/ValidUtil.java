@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 public class ValidUtil {
 
-	public static final Pattern PNONE_CHECKER = Pattern.compile("^1[34587]{1}[\\d]{9}$");
+	public static final Pattern PHONE_CHECKER = Pattern.compile("^1[34587]{1}[\\d]{9}$");
 	
 	public static final Pattern EMAIL_CHECKER = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
 	
@@ -17,7 +17,7 @@ public class ValidUtil {
 
 	public static boolean isPhoneNum(String mobiles)
 	{	
-		return PNONE_CHECKER.matcher(mobiles).matches();
+		return PHONE_CHECKER.matcher(mobiles).matches();
 	}
 
 	public static boolean isEmail(String email){
