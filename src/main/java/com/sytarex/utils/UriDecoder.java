@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public class UriDecoder {
 
-	public static final String ACTION_METTING = "meeting";
+	public static final String ACTION_MEETING = "meeting";
 	public static final String ACTION_INTERVIEW = "offline";
 	private static final String PARAM_ACTION = "action";
 	private static final String PARAM_SYTAREX_CODE = "sytarex_code";
