@@ -36,7 +36,7 @@ public class SharedPrefsUtils {
 
   public static final String USER_COMPANY = "company";
 
-  public static final String USER_MYSAPCE_ID = "myspace_id";
+  public static final String USER_MYSPACE_ID = "myspace_id";
   public static final String USER_MYSPACE_PIN = "myspace_pin";
 
   public static final String USER_PICTURE = "picture";
