@@ -67,7 +67,7 @@ public class OfflineInterview implements OfflineInterviewDefines, Serializable {
         return description;
     }
 
-    public String getEndData() {
+    public String getEndDate() {
         return end_time;
     }
 

@@ -258,7 +258,7 @@ public class OfflineInterviewService implements ISytarexService, IOfflineIntervi
             values.put(Interview.DESCRIPTION, interview.getDescription());
             values.put(Interview.INTERVIEW_ID, interview.getInterViewID());
             values.put(Interview.POSITION, interview.getPosition());
-            values.put(Interview.END_DATE, interview.getEndData());
+            values.put(Interview.END_DATE, interview.getEndDate());
             values.put(Interview.TYPE, interview.getType());
             values.put(Interview.CANDIDATE_INTERVIEW_ID, interview.getCandidateInterviewID());
             values.put(Interview.QUESTION_COUNT, interview.getQuestionTemplate().getTotalNumber());
