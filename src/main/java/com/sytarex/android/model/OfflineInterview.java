@@ -71,7 +71,7 @@ public class OfflineInterview implements OfflineInterviewDefines, Serializable {
         return end_time;
     }
 
-    public String getInterViewID() {
+    public String getInterviewID() {
         return interview_id;
     }
 

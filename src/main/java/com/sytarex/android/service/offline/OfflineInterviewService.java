@@ -246,7 +246,7 @@ public class OfflineInterviewService implements ISytarexService, IOfflineIntervi
         ContentResolver resolver = mService.getContentResolver();
         StringBuilder selectionStringBuilder = new StringBuilder();
         selectionStringBuilder.append(Interview.INTERVIEW_ID).append(" = ?");
-        String[] selectionArgs = new String[] { String.valueOf(interview.getInterViewID()) };
+        String[] selectionArgs = new String[] { String.valueOf(interview.getInterviewID()) };
         String selection = selectionStringBuilder.toString();
         Cursor cursor = resolver.query(Interview.getContentUri(), null, selection, selectionArgs, null);
         int count = cursor.getCount();
@@ -256,7 +256,7 @@ public class OfflineInterviewService implements ISytarexService, IOfflineIntervi
             values = new ContentValues();
             values.put(Interview.COMPANY, interview.getCompany().getName());
             values.put(Interview.DESCRIPTION, interview.getDescription());
-            values.put(Interview.INTERVIEW_ID, interview.getInterViewID());
+            values.put(Interview.INTERVIEW_ID, interview.getInterviewID());
             values.put(Interview.POSITION, interview.getPosition());
             values.put(Interview.END_DATE, interview.getEndDate());
             values.put(Interview.TYPE, interview.getType());
