@@ -66,12 +66,12 @@ public class URLUtils {
 		return (jsonObject.getInt("code") == 0);
 	}
 
-	public static JSONObject getDataFromUrl(RequestURL requstType,Map<String, String> paramMap) throws Exception{
+	public static JSONObject getDataFromUrl(RequestURL requestType,Map<String, String> paramMap) throws Exception{
 		InputStream is = null;
 		JSONObject jObject = null;
 		String result = "";
 
-		String urlString = name_space + requstType.getRequestURL();
+		String urlString = name_space + requestType.getRequestURL();
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(urlString);
