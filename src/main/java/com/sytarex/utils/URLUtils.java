@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -84,7 +85,7 @@ public class URLUtils {
 
 		try{
 			HttpResponse response = httpclient.execute(httppost);
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				BasicResponseHandler handler = new BasicResponseHandler();
 				result = handler.handleResponse(response);
 				jObject = new JSONObject(result);
