@@ -65,8 +65,8 @@ public class SytarexHttpRequestTest {
 
 		final long[] progress = new long[2];
 		ITransferListener.TransferListener listener = new ITransferListener.TransferListener() {
-			public void onDataSended(long sended, long total) {
-				progress[0] = sended;
+			public void onDataSent(long sent, long total) {
+				progress[0] = sent;
 				progress[1] = total;
 			}
 

@@ -10,28 +10,28 @@ public interface ITransferListener {
      */
     void start(long total);
 
-    void sended(int count);
+    void sent(int count);
 
     void received(int count);
 
     /**
-     * Keeps the running counts and hands the position and total to onDataSended/onDataReceived
+     * Keeps the running counts and hands the position and total to onDataSent/onDataReceived
      * after every chunk.
      */
     public static abstract class TransferListener implements ITransferListener {
         private long mTotal = -1;
-        private long mSended;
+        private long mSent;
         private long mReceived;
 
         public void start(long total) {
             mTotal = total;
-            mSended = 0;
+            mSent = 0;
             mReceived = 0;
         }
 
-        public void sended(int count) {
-            mSended += count;
-            onDataSended(mSended, mTotal);
+        public void sent(int count) {
+            mSent += count;
+            onDataSent(mSent, mTotal);
         }
 
         public void received(int count) {
@@ -39,7 +39,7 @@ public interface ITransferListener {
             onDataReceived(mReceived, mTotal);
         }
 
-        public abstract void onDataSended(long sended, long total);
+        public abstract void onDataSent(long sent, long total);
 
         public abstract void onDataReceived(long received, long total);
     }

@@ -33,13 +33,13 @@ public class ProcessMonitorEntity extends HttpEntityWrapper {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
                 out.write(b, off, len);
-                listener.sended(len);
+                listener.sent(len);
             }
 
             @Override
             public void write(int b) throws IOException {
                 out.write(b);
-                listener.sended(1);
+                listener.sent(1);
             }
         });
     }

@@ -554,7 +554,7 @@ public class OnlineInterviewService implements ISytarexService, IOnlineInterview
 
             api.downloadPDF(file.getAbsolutePath(), info.getDownloadUrl(), new ITransferListener.TransferListener() {
                 @Override
-                public void onDataSended(long sended, long total) {
+                public void onDataSent(long sent, long total) {
 
                 }
 

@@ -122,7 +122,7 @@ public class VideoUploader extends AbsVideoUploader {
 
 	public ITransferListener.TransferListener mTransListener = new ITransferListener.TransferListener() {
 
-		public void onDataSended(long position, long available) {
+		public void onDataSent(long position, long available) {
 			Log.i("VideoUploader", "Upload file  pos = " + position
 					+ "  total = " + available);
 			mUploadTask.setLong("current_size", position);
