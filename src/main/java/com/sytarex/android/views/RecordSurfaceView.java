@@ -336,20 +336,20 @@ public class RecordSurfaceView extends SurfaceView implements SurfaceHolder.Call
       int bestX = 0;
       int bestY = 0;
       int diff = Integer.MAX_VALUE;
-      for (String prewsizeString : COMMA_PATTERN.split(previewSizeValueString)) {
-        prewsizeString = prewsizeString.trim();
-        int dimPosition = prewsizeString.indexOf('x');
+      for (String previewSizeString : COMMA_PATTERN.split(previewSizeValueString)) {
+        previewSizeString = previewSizeString.trim();
+        int dimPosition = previewSizeString.indexOf('x');
         if (dimPosition == -1) {
-          Log.e(LOG_TAG, "Bad prewsizeString:" + prewsizeString);
+          Log.e(LOG_TAG, "Bad previewSizeString:" + previewSizeString);
           continue;
         }
         int newX = 0;
         int newY = 0;
         try {
-          newX = Integer.parseInt(prewsizeString.substring(0, dimPosition));
-          newY = Integer.parseInt(prewsizeString.substring(dimPosition + 1));
+          newX = Integer.parseInt(previewSizeString.substring(0, dimPosition));
+          newY = Integer.parseInt(previewSizeString.substring(dimPosition + 1));
         } catch (NumberFormatException nfe) {
-          Log.e(LOG_TAG, "Bad prewsizeString:" + prewsizeString);
+          Log.e(LOG_TAG, "Bad previewSizeString:" + previewSizeString);
           continue;
         }
         Point screenResolution = new Point(getWidth(), getHeight());
