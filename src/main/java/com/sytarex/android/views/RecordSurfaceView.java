@@ -12,7 +12,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
@@ -311,8 +310,7 @@ public class RecordSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
       // Returns null when no entry parses as a 4:3 size.
       if (bestX > 0 && bestY > 0) {
-        result = Objects.requireNonNull(mCamera)
-                .new Size(bestX, bestY);
+        result = mCamera.new Size(bestX, bestY);
       }
     } else {
       result = mCamera.new Size(getWidth(), getHeight());
@@ -372,8 +370,7 @@ public class RecordSurfaceView extends SurfaceView implements SurfaceHolder.Call
       }
 
       if (bestX > 0 && bestY > 0) {
-        result = Objects.requireNonNull(mCamera)
-                .new Size(bestX, bestY);
+        result = mCamera.new Size(bestX, bestY);
       }
     } else {
       result = mCamera.new Size(getWidth(), getHeight());
