@@ -3,6 +3,7 @@ package com.sytarex.android.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -65,7 +66,7 @@ public class SlideView extends View {
                 mSlider != null ? mSlider.getIntrinsicWidth() : 0);
         mEffectiveVelocity = a.getDimension(R.styleable.SlideView_effectiveVelocity, Float.MAX_VALUE);
         a.recycle();
-        mTextPaint.setColor(0xffffffff);
+        mTextPaint.setColor(Color.WHITE);
     }
 
     public void setSlideListener(SlideListener listener) {
