@@ -33,7 +33,7 @@ public class SystemBarTintManager {
      */
     @SuppressWarnings("deprecation")
     public void setStatusBarTintResource(int res) {
-        if (mStatusBarTintEnabled && Build.VERSION.SDK_INT >= 21) {
+        if (mStatusBarTintEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             mWindow.setStatusBarColor(mWindow.getContext().getResources().getColor(res));
         }
