@@ -11,17 +11,17 @@ public class UriDecoder {
 	public static final String ACTION_INTERVIEW = "offline";
 	private static final String PARAM_ACTION = "action";
 	private static final String PARAM_SYTAREX_CODE = "sytarex_code";
-	public static final ArrayList<String> sValideHost = new ArrayList<String>();
+	public static final ArrayList<String> sValidHost = new ArrayList<String>();
 	public static final ArrayList<String> sValidScheme = new ArrayList<String>();
 	
 	
 	static {
-		sValideHost.add("www.app-cn.example");
-		sValideHost.add("www.app.example");
-		sValideHost.add("app-cn.example");
-		sValideHost.add("app.example");
-		sValideHost.add("dev.app.example");
-		sValideHost.add("dev.app-cn.example");
+		sValidHost.add("www.app-cn.example");
+		sValidHost.add("www.app.example");
+		sValidHost.add("app-cn.example");
+		sValidHost.add("app.example");
+		sValidHost.add("dev.app.example");
+		sValidHost.add("dev.app-cn.example");
 		
 		
 		sValidScheme.add("http");
@@ -49,7 +49,7 @@ public class UriDecoder {
 			host = host.toLowerCase();
 		}
 		
-		return TextUtils.equals("sytarex", scheme)||(sValideHost.contains(host)&&sValidScheme.contains(scheme));
+		return TextUtils.equals("sytarex", scheme)||(sValidHost.contains(host)&&sValidScheme.contains(scheme));
 		
 		
 	}
