@@ -46,16 +46,16 @@ public class CipherFilePartSource extends FilePartSource {
         if (this.length == -1) {
             // -1 marks "not yet measured", and the result is cached. For example, reads of 1024,
             // 1024 and 952 bytes followed by -1 give 3000.
-            byte[] temp = new byte[1024];
+            byte[] buffer = new byte[1024];
             int total = 0;
 
             InputStream input = null;
             try {
                 input = createInputStream();
-                int current = input.read(temp);
+                int current = input.read(buffer);
                 while (current >= 0) {
                     total += current;
-                    current = input.read(temp);
+                    current = input.read(buffer);
                 }
                 this.length = total;
             } catch (IOException ioe) {
