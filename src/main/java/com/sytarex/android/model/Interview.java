@@ -40,8 +40,8 @@ public class Interview {
         return mStatus;
     }
 
-    public void setStatus(InterviewStatus mType) {
-        this.mStatus = mType;
+    public void setStatus(InterviewStatus status) {
+        this.mStatus = status;
     }
 
     public String getCorporation() {
