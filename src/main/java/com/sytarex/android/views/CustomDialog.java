@@ -317,7 +317,7 @@ public class CustomDialog extends Dialog {
                 // Without a listener, the positive button gets no click handler, so tapping it
                 // does not dismiss.
                 if (mPositiveButtonClickListener != null) {
-                    ((Button) layout.findViewById(R.id.button1))
+                    layout.findViewById(R.id.button1)
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     dialog.dismiss();
@@ -334,7 +334,7 @@ public class CustomDialog extends Dialog {
             if (mNegativeButtonText != null) {
                 visibleButtonCount++;
                 ((Button) layout.findViewById(R.id.button2)).setText(mNegativeButtonText);
-                ((Button) layout.findViewById(R.id.button2))
+                layout.findViewById(R.id.button2)
                         .setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 // Dismisses first, even when no listener is set.
@@ -353,7 +353,7 @@ public class CustomDialog extends Dialog {
             if (mNeutralButtonText != null) {
                 visibleButtonCount++;
                 ((Button) layout.findViewById(R.id.button3)).setText(mNeutralButtonText);
-                ((Button) layout.findViewById(R.id.button3))
+                layout.findViewById(R.id.button3)
                         .setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 dialog.dismiss();
@@ -372,7 +372,7 @@ public class CustomDialog extends Dialog {
                 ImageView iconView = (ImageView) layout.findViewById(R.id.icon);
                 iconView.setImageDrawable(mIcon);
             } else{
-            	((ImageView) layout.findViewById(R.id.icon)).setVisibility(View.GONE);
+            	layout.findViewById(R.id.icon).setVisibility(View.GONE);
             }
 
             // set the content message
