@@ -36,8 +36,8 @@ public class OfflineAnswerActivity extends OfflineBackConfirmActivity implements
     /**
      * A manual stop is refused until 10 s of recording have passed.
      */
-    private static final long DURATION_PER_VIDEO_LENGTH = 10 * 1000;
-    private static final long DURATION_STOP_MIN_TIME = 30 * 1000;
+    private static final long DURATION_STOP_MIN_TIME = 10 * 1000;
+    private static final long DURATION_PER_VIDEO_LENGTH = 30 * 1000;
     /**
      * 2999 ms makes the count-down read 3, 2, 1, because moreTime / 1000 + 1 maps 2999 to 3, 1999
      * to 2 and 999 to 1. Once it goes below 0, recording starts.
@@ -74,7 +74,7 @@ public class OfflineAnswerActivity extends OfflineBackConfirmActivity implements
     /**
      * Replaced by the question's answer time in onCreate.
      */
-    private long mQuestionRecordTime = DURATION_STOP_MIN_TIME;
+    private long mQuestionRecordTime = DURATION_PER_VIDEO_LENGTH;
 
     private long mStartRecordTime;
 
@@ -157,7 +157,7 @@ public class OfflineAnswerActivity extends OfflineBackConfirmActivity implements
                 if (mSurfaceView.isRecording()) {
 
                     // Under the minimum length, the slider springs back and recording continues.
-                    if (System.currentTimeMillis() - mStartRecordTime < DURATION_PER_VIDEO_LENGTH) {
+                    if (System.currentTimeMillis() - mStartRecordTime < DURATION_STOP_MIN_TIME) {
                         Toast.makeText(this, R.string.min_record_time, Toast.LENGTH_SHORT).show();
                         mSlider.reset();
                     } else {
