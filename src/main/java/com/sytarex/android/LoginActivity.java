@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable botcamEditable) {
+            public void afterTextChanged(Editable s) {
                 // Suggestions are rebuilt after every edit to the account field.
                 updateAutoCompleteList();
             }
