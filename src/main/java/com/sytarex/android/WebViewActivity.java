@@ -63,7 +63,7 @@ public class WebViewActivity extends BaseActivity implements View.OnTouchListene
 		settings.setJavaScriptEnabled(true);
 		settings.setUseWideViewPort(true);
 		settings.setSupportZoom(true);
-		settings.setCacheMode(-1);
+		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		mWebView.setWebViewClient(new CustomClient());
 		mWebView.setWebChromeClient(new CustomChromeClient());
@@ -115,7 +115,7 @@ public class WebViewActivity extends BaseActivity implements View.OnTouchListene
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// strip the pointer index bits from the action
-		switch (event.getAction() & ~0xFF00) {
+		switch (event.getAction() & ~MotionEvent.ACTION_POINTER_INDEX_MASK) {
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_DOWN:
 			// The baseline is taken only when a pinch starts. Extra fingers going down keep the
