@@ -37,8 +37,7 @@ public class OfflineTransActivity extends BaseActivity implements LoaderManager.
 		setContentView(R.layout.activity_list);
 		mInterview = (OfflineInterview) getIntent().getSerializableExtra("extra_interview");
 		initViews();
-		// Loader id 100, the same value as LOADER_ID_TRANS.
-		getLoaderManager().initLoader(100, null, this);
+		getLoaderManager().initLoader(LOADER_ID_TRANS, null, this);
 	}
 	
 	private void initViews() {
