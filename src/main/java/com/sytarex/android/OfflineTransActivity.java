@@ -57,9 +57,8 @@ public class OfflineTransActivity extends BaseActivity implements LoaderManager.
 			// The id is bound as a string argument against the interview_id column.
 			selectionArgs = new String[] {String.valueOf(mInterview.getCandidateInterviewID())};
 		}
-		CursorLoader loader = new CursorLoader(this, UploadTask.getContentUri(), 
+		return new CursorLoader(this, UploadTask.getContentUri(), 
 				null, selection, selectionArgs, null);
-		return loader;
 	}
 
 	@Override
