@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sytarex.android.R;
+import com.sytarex.android.service.trans.IVideoDefines;
 import com.sytarex.android.service.trans.UploadTask;
 
 /**
@@ -44,19 +45,19 @@ public class OfflineTransAdapter extends CursorAdapter {
 		// Status 0 is succeeded, 1 uploading, 2 waiting and 3 failed. Any other value leaves the
 		// row as the reused view had it.
 		switch (task.getInt("status")) {
-		case 3:
+		case IVideoDefines.STATUS_FAILED:
 			holder.progress.setVisibility(View.GONE);
 			holder.des.setText(R.string.upload_failed);
 			break;
-		case 0:
+		case IVideoDefines.STATUS_FINISH:
 			holder.progress.setVisibility(View.GONE);
 			holder.des.setText(R.string.upload_succeed);
 			break;
-		case 2:
+		case IVideoDefines.STATUS_WAITING:
 			holder.progress.setVisibility(View.GONE);
 			holder.des.setText(R.string.waiting);
 			break;
-		case 1:
+		case IVideoDefines.STATUS_UPLOADING:
 			holder.progress.setVisibility(View.VISIBLE);
 			holder.des.setText(null);
 			holder.progress.setMax(100);
