@@ -62,12 +62,12 @@ public class OfflineTransAdapter extends CursorAdapter {
 			holder.des.setText(null);
 			holder.progress.setMax(100);
 			long current = task.getLong("current_size");
-			long mSize = task.getLong("file_size");
+			long fileSize = task.getLong("file_size");
 			// A file size of zero leaves the bar unchanged instead of dividing by zero.
-			if (mSize != 0) {
+			if (fileSize != 0) {
 				// Percent of bytes sent, with the multiply done first so integer division keeps
 				// precision. For example, 512 of 2048 gives 25.
-				holder.progress.setProgress((int) (current * 100 / mSize));
+				holder.progress.setProgress((int) (current * 100 / fileSize));
 			}
 			break;
 		}
