@@ -229,7 +229,7 @@ public class OfflineAnswerActivity extends OfflineBackConfirmActivity implements
                 mHandler.sendEmptyMessageDelayed(MSG_PREPARE, 1000 - moreTime);
             }
 
-            mTime.setText(formateTime(moreTime));
+            mTime.setText(formatTime(moreTime));
         }
     }
 
@@ -367,7 +367,7 @@ public class OfflineAnswerActivity extends OfflineBackConfirmActivity implements
             } else {
                 mTime.setTextColor(Color.WHITE);
             }
-            mTime.setText(formateTime(delay));
+            mTime.setText(formatTime(delay));
         }
     }
 
@@ -385,7 +385,7 @@ public class OfflineAnswerActivity extends OfflineBackConfirmActivity implements
      * Formats as mm:ss and drops partial seconds: 125900 ms gives "02:05". Minutes are not capped
      * at 59.
      */
-    private String formateTime(long time) {
+    private String formatTime(long time) {
         long totalSecond = time / 1000;
 
         long minute = totalSecond / 60;
