@@ -45,7 +45,7 @@ public class LogoActivity extends BaseActivity implements ViewPager.OnPageChange
 
 
         mStartInterview = (Button) findViewById(R.id.start);
-        mViewPager.setAdapter(new GuidAdapter());
+        mViewPager.setAdapter(new GuideAdapter());
         mViewPager.setOnPageChangeListener(this);
         mIndicater = new ImageView[TOTAL_PAGES];
         mIndicater[0] = (ImageView) findViewById(R.id.indicater_first);
@@ -128,7 +128,7 @@ public class LogoActivity extends BaseActivity implements ViewPager.OnPageChange
         }
     }
 
-    class GuidAdapter extends PagerAdapter {
+    class GuideAdapter extends PagerAdapter {
 
         /**
          * Indexed by page position and must hold TOTAL_PAGES entries.
@@ -140,7 +140,7 @@ public class LogoActivity extends BaseActivity implements ViewPager.OnPageChange
                 R.drawable.guide_forth
         };
 
-        public GuidAdapter() {
+        public GuideAdapter() {
         }
 
         @Override

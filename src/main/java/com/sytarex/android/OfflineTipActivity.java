@@ -50,7 +50,7 @@ public class OfflineTipActivity extends OfflineBackConfirmActivity implements Vi
 		mNextButton = (Button) findViewById(R.id.start_guide_interview);
 		mInflater = LayoutInflater.from(this);
 		mViewPager = (ViewPager) findViewById(R.id.view_pager);
-		mViewPager.setAdapter(new GuidAdapter());
+		mViewPager.setAdapter(new GuideAdapter());
 		mViewPager.setOnPageChangeListener(this);
 		
 		mInterview = (OfflineInterview) getIntent().getSerializableExtra("extra_interview");
@@ -69,7 +69,7 @@ public class OfflineTipActivity extends OfflineBackConfirmActivity implements Vi
 		checkPermission();
 	}
 
-	class GuidAdapter extends PagerAdapter {
+	class GuideAdapter extends PagerAdapter {
 		int[] icons = {
 				R.drawable.offline_guide_first, 
 				R.drawable.offline_guide_second,
