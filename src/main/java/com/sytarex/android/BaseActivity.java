@@ -136,7 +136,7 @@ public abstract class BaseActivity extends Activity implements
 
             dialog = new CustomDialog.Builder(this).setTitle(R.string.app_name)
                     .setContentView(view).create();
-            // Back cannot close it, so every showProgress needs a matching dismisProgressDialog.
+            // Back cannot close it, so every showProgress needs a matching dismissProgressDialog.
             dialog.setCancelable(false);
             break;
         default:
@@ -149,7 +149,7 @@ public abstract class BaseActivity extends Activity implements
     /**
      * Android throws if this id was never shown through showDialog.
      */
-    protected void dismisProgressDialog() {
+    protected void dismissProgressDialog() {
         dismissDialog(DIALOG_PROGRESS);
     }
 

@@ -109,7 +109,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
 
             dialog = new CustomDialog.Builder(this).setTitle(R.string.app_name)
                     .setContentView(view).create();
-            // Not cancelable, so the caller must dismiss it with dismisProgressDialog.
+            // Not cancelable, so the caller must dismiss it with dismissProgressDialog.
             dialog.setCancelable(false);
             break;
         default:
@@ -119,7 +119,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
         return dialog;
     }
 
-    protected void dismisProgressDialog() {
+    protected void dismissProgressDialog() {
         dismissDialog(DIALOG_PROGRESS);
     }
 

@@ -105,7 +105,7 @@ public abstract class BaseListActivity extends ListActivity implements
 
             dialog = new CustomDialog.Builder(this).setTitle(R.string.app_name)
                     .setContentView(view).create();
-            // Cannot be cancelled by the user; dismisProgressDialog is the only way out.
+            // Cannot be cancelled by the user; dismissProgressDialog is the only way out.
             dialog.setCancelable(false);
             break;
         default:
@@ -115,7 +115,7 @@ public abstract class BaseListActivity extends ListActivity implements
         return dialog;
     }
 
-    protected void dismisProgressDialog() {
+    protected void dismissProgressDialog() {
         dismissDialog(DIALOG_PROGRESS);
     }
 

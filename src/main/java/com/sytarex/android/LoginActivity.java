@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity {
      * nothing and show nothing.
      */
     private void onLoginFinished(Result result) {
-        dismisProgressDialog();
+        dismissProgressDialog();
         if (result.getError() == null) {
             finish();
         } else {

@@ -111,7 +111,7 @@ public class OfflineInputActivity extends BaseActivity implements TextWatcher{
 				public void done(Result result) {
 					// Dismissed before branching, so the dialog closes on both the error and the
 					// success path.
-					dismisProgressDialog();
+					dismissProgressDialog();
 					if (result.getError() != null) {
 						Throwable t = result.getError();
 						// SytarexException carries its own message to show. Any other error gets

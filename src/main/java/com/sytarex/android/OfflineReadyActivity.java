@@ -103,7 +103,7 @@ public class OfflineReadyActivity extends OfflineBackConfirmActivity {
 				public void done(Result result) {
 					// The result is not inspected, so the answer screen opens after either
 					// outcome.
-					dismisProgressDialog();
+					dismissProgressDialog();
 					startInterview();
 				}
 			});

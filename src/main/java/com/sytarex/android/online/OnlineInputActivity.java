@@ -149,7 +149,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void done(Result result) {
 					if (result.getError() != null) {
-						dismisProgressDialog();
+						dismissProgressDialog();
 						Throwable throwable = result.getError();
 						if (throwable instanceof SytarexException) {
 							SytarexException exception = (SytarexException) throwable;
@@ -166,7 +166,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 						}
 					} else {
 						RoomTypeResult.RoomType roomType = (RoomTypeResult.RoomType) result.getResult();
-						dismisProgressDialog();
+						dismissProgressDialog();
 						// The dialog is built on the UI thread, not on the service's worker thread.
 						runOnUiThread(new Runnable() {
 							@Override
@@ -188,7 +188,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void done(Result result) {
 					if (result.getError() != null) {
-						dismisProgressDialog();
+						dismissProgressDialog();
 						Throwable throwable = result.getError();
 						if (throwable instanceof SytarexException) {
 							SytarexException exception = (SytarexException) throwable;
