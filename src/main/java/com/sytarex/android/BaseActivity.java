@@ -26,7 +26,7 @@ public abstract class BaseActivity extends Activity implements
     public String LOG_TAG = this.getClass().getName();
     protected final static boolean sInternal = SytarexApiDefines.REQUEST_INTERNAL;
 
-    private static final String EXTRA_MESAGE = "extra_message";
+    private static final String EXTRA_MESSAGE = "extra_message";
     private boolean mNoTitle = false;
 
     /**
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends Activity implements
 
     public void showProgress(String message) {
         Bundle args = new Bundle();
-        args.putString(EXTRA_MESAGE, message);
+        args.putString(EXTRA_MESSAGE, message);
         showDialog(DIALOG_PROGRESS, args);
     }
 
@@ -164,7 +164,7 @@ public abstract class BaseActivity extends Activity implements
         case DIALOG_PROGRESS:
             TextView progressMessage = (TextView) dialog
                     .findViewById(R.id.progress_message);
-            String message = args.getString(EXTRA_MESAGE);
+            String message = args.getString(EXTRA_MESSAGE);
             progressMessage.setText(message);
 
             break;

@@ -25,7 +25,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
         OfflineInterviewDefines {
     public String LOG_TAG = this.getClass().getName();
 
-    private static final String EXTRA_MESAGE = "extra_message";
+    private static final String EXTRA_MESSAGE = "extra_message";
     private boolean mNoTitle = false;
 
     @Override
@@ -95,7 +95,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
 
     public void showProgress(String message) {
         Bundle args = new Bundle();
-        args.putString(EXTRA_MESAGE, message);
+        args.putString(EXTRA_MESSAGE, message);
         showDialog(DIALOG_PROGRESS, args);
     }
 
@@ -133,7 +133,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
         case DIALOG_PROGRESS:
             TextView progressMessage = (TextView) dialog
                     .findViewById(R.id.progress_message);
-            String message = args.getString(EXTRA_MESAGE);
+            String message = args.getString(EXTRA_MESSAGE);
             progressMessage.setText(message);
 
             break;
