@@ -190,20 +190,20 @@ public class LoginActivity extends BaseActivity {
         // Splits at the first '@'. For "bob@gm", the prefix is "bob" and the tail is "gm". For
         // "bob", the tail stays empty.
         int nFind = inputText.indexOf("@");
-        String preffix = inputText;
+        String prefix = inputText;
         String mailTail = "";
         if (nFind >= 0) {
-            preffix = inputText.substring(0, nFind);
+            prefix = inputText.substring(0, nFind);
             mailTail = inputText.substring(nFind + 1);
         }
 
-        String[] suppotedAccounts = null;
+        String[] supportedAccounts = null;
         // No domain suggestions are made while the prefix is empty.
-        if (mSupportedMails != null && preffix.length() > 0) {
-            suppotedAccounts = new String[mSupportedMails.length];
-            for (int i = 0; i < suppotedAccounts.length; i++) {
+        if (mSupportedMails != null && prefix.length() > 0) {
+            supportedAccounts = new String[mSupportedMails.length];
+            for (int i = 0; i < supportedAccounts.length; i++) {
                 if (mSupportedMails[i].startsWith(mailTail)) {
-                    suppotedAccounts[i] = preffix + "@" + mSupportedMails[i];
+                    supportedAccounts[i] = prefix + "@" + mSupportedMails[i];
                 }
             }
         }
@@ -212,7 +212,7 @@ public class LoginActivity extends BaseActivity {
         if (mAutoCompleteAdapter != null) {
             mAutoCompleteAdapter.clear();
             // collect the dropdown values
-            Collection<String> computedAccounts = getComputedAccounts(preffix, mailTail);
+            Collection<String> computedAccounts = getComputedAccounts(prefix, mailTail);
             if (computedAccounts != null) {
                 for (String value : computedAccounts) {
                     if (!TextUtils.isEmpty(value) && !mAutoCompleteList.contains(value)) {
@@ -221,8 +221,8 @@ public class LoginActivity extends BaseActivity {
                 }
             }
 
-            if (suppotedAccounts != null) {
-                for (String value : suppotedAccounts) {
+            if (supportedAccounts != null) {
+                for (String value : supportedAccounts) {
                     if (!TextUtils.isEmpty(value) && !mAutoCompleteList.contains(value)) {
                         mAutoCompleteList.add(value);
                     }
