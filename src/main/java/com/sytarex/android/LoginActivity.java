@@ -232,7 +232,6 @@ public class LoginActivity extends BaseActivity {
             // is unspecified.
             mAutoCompleteAdapter.addAll(mAutoCompleteList);
         }
-        mEmailView.isPopupShowing();
     }
 
     /**

@@ -28,7 +28,6 @@ public class OfflineIntroduceActivity extends OfflineBackConfirmActivity {
 		setTitle(R.string.interview_introduce);
 		setContentView(R.layout.activity_offline_contains); 
 		TextView welcome = (TextView) findViewById(R.id.introduce_text);
-		getString(R.string.welcome_title);
 		welcome.setText(Html.fromHtml(getString(R.string.welcome_title, 
 				mInterview.getInterviewee().getName(), mInterview.getPosition(),
 				mInterview.getCompany().getName())));

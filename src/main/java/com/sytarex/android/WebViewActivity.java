@@ -58,7 +58,6 @@ public class WebViewActivity extends BaseActivity implements View.OnTouchListene
 		setTitle(R.string.help);
 		mWebView = (WebView) findViewById(R.id.web_view);
 		WebSettings settings = mWebView.getSettings();
-		settings.getUserAgentString();
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		settings.setJavaScriptEnabled(true);
 		settings.setUseWideViewPort(true);
