@@ -13,7 +13,7 @@ public interface IVideoDefines {
     public static final String PATH = "path";
     public static final String SIZE = "size";
     public static final String FILE_SIZE = "file_size";
-    public static final String CURRENNT_SIZE = "current_size";
+    public static final String CURRENT_SIZE = "current_size";
     public static final String CREATE_TIME = "create_time";
     public static final String ERROR_CODE = "error_code";
     public static final String TITLE = "title";

@@ -46,7 +46,7 @@ public class UploadTask extends AbsData implements IVideoDefines {
         COLUMNS_STR.add(PATH);
         COLUMNS_STR.add(TITLE);
 
-        COLUMNS_LONG.add(CURRENNT_SIZE);
+        COLUMNS_LONG.add(CURRENT_SIZE);
         COLUMNS_LONG.add(SIZE);
         COLUMNS_LONG.add(FILE_SIZE);
         COLUMNS_LONG.add(CREATE_TIME);
@@ -80,7 +80,7 @@ public class UploadTask extends AbsData implements IVideoDefines {
             // integers.
             builder.append(FILE_SIZE).append(" LONG, ");
             builder.append(SIZE).append(" LONG, ");
-            builder.append(CURRENNT_SIZE).append(" LONG, ");
+            builder.append(CURRENT_SIZE).append(" LONG, ");
             // Columns are comma-separated and the last one has no comma. A new column needs a
             // comma added after the one before it.
             builder.append(CREATE_TIME).append(" LONG ");
