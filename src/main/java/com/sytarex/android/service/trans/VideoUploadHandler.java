@@ -133,13 +133,13 @@ class VideoUploadHandler extends Handler implements AbsVideoUploader.ITaskListen
 				mExecutor.shutdownNow();
 				try {
 					long start = System.currentTimeMillis();
-					boolean allStoped = mExecutor.awaitTermination(5L,
+					boolean allStopped = mExecutor.awaitTermination(5L,
 							TimeUnit.SECONDS);
 
 					Log.d(LOG_TAG, String.format(
 							"Waited for stop sync duration:%d, status:%s",
 							System.currentTimeMillis() - start,
-							String.valueOf(allStoped)));
+							String.valueOf(allStopped)));
 				} catch (InterruptedException e) {
 					Log.w(LOG_TAG, "Interrupted when wait stop sync", e);
 				}
