@@ -173,7 +173,7 @@ public class TransNotifyObserver extends BroadcastReceiver {
             mPreHasTask = true;
         }
         Collection<UploadTask> tasks = mTasks.values();
-        int succedCount = 0;
+        int succeededCount = 0;
         int runningCount = 0;
         int failedCount = 0;
         int waitingCount = 0;
@@ -181,7 +181,7 @@ public class TransNotifyObserver extends BroadcastReceiver {
         for (UploadTask task : tasks) {
             switch (task.getInt(IVideoDefines.STATUS)) {
             case IVideoDefines.STATUS_FINISH:
-                succedCount++;
+                succeededCount++;
                 break;
             case IVideoDefines.STATUS_UPLOADING:
                 runningCount++;
@@ -198,7 +198,7 @@ public class TransNotifyObserver extends BroadcastReceiver {
         builder.setContentTitle(mContext.getString(R.string.app_name));
         Intent intent;
         String text = null;
-        int total = succedCount + runningCount + failedCount + waitingCount;
+        int total = succeededCount + runningCount + failedCount + waitingCount;
         // Priority is running, then waiting, then failed, then finished. The running, waiting and
         // success texts show the total of all tasks; the failed text shows only the failures. For
         // example, 1 uploading and 2 finished gives the running text with 3.
@@ -208,7 +208,7 @@ public class TransNotifyObserver extends BroadcastReceiver {
             text = mContext.getString(R.string.msg_trans_waiting, total);
         } else if (failedCount > 0) {
             text = mContext.getString(R.string.msg_trans_failed, failedCount);
-        } else if (succedCount > 0) {
+        } else if (succeededCount > 0) {
             text = mContext.getString(R.string.msg_trans_success, total);
         } else {
             return;
