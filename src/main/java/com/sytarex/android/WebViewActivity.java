@@ -39,7 +39,7 @@ public class WebViewActivity extends BaseActivity implements View.OnTouchListene
 	 * Squared distance between the first two pointers at the last zoom step. Zero or below means
 	 * no pinch is in progress.
 	 */
-	private float OldDis = -1;
+	private float mOldDistance = -1;
 	/**
 	 * Cached once the WebView has been laid out. It stays 0 until the view has a width and height.
 	 */
@@ -119,18 +119,18 @@ public class WebViewActivity extends BaseActivity implements View.OnTouchListene
 		case MotionEvent.ACTION_DOWN:
 			// The baseline is taken only when a pinch starts. Extra fingers going down keep the
 			// existing baseline.
-			if (event.getPointerCount() >= 2 && OldDis <= 0) {
-				OldDis = getDis(event);
+			if (event.getPointerCount() >= 2 && mOldDistance <= 0) {
+				mOldDistance = getDis(event);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			// ACTION_UP arrives when the last pointer lifts, which ends the pinch.
 			if (event.getPointerCount() < 2 && event.getAction() == MotionEvent.ACTION_UP) {
-				OldDis = -1;
+				mOldDistance = -1;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (event.getPointerCount() >= 2 && OldDis > 0) {
+			if (event.getPointerCount() >= 2 && mOldDistance > 0) {
 				float disNew = getDis(event);
 				if (disNew <= 0) {
 					break;
@@ -138,13 +138,13 @@ public class WebViewActivity extends BaseActivity implements View.OnTouchListene
 				float disLimit = getZoomLimit();
 				// Zooms one notch each time the squared distance moves by the limit. The baseline
 				// then moves, so the next notch is measured from here.
-				if (Math.abs(OldDis - disNew) >= disLimit) {
-					if (OldDis > disNew) {
+				if (Math.abs(mOldDistance - disNew) >= disLimit) {
+					if (mOldDistance > disNew) {
 						mWebView.zoomOut();
 					} else {
 						mWebView.zoomIn();
 					}
-					OldDis = disNew;
+					mOldDistance = disNew;
 				}
 			}
 			break;
