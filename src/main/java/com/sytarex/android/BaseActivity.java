@@ -40,8 +40,8 @@ public abstract class BaseActivity extends Activity implements
     protected static final int ACTION_UPDATE_USER = 100;
 
     @Override
-    protected void onCreate(Bundle savedInstancState) {
-        super.onCreate(savedInstancState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setContentView(int layoutResId,boolean useTint) {

@@ -29,8 +29,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
     private boolean mNoTitle = false;
 
     @Override
-    protected void onCreate(Bundle savedInstancState) {
-        super.onCreate(savedInstancState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -26,8 +26,8 @@ public abstract class BaseListActivity extends ListActivity implements
     private boolean mNoTitle = false;
 
     @Override
-    protected void onCreate(Bundle savedInstancState) {
-        super.onCreate(savedInstancState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

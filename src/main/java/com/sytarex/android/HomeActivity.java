@@ -26,8 +26,8 @@ public class HomeActivity extends BaseActivity {
     private User mUser;
 
     @Override
-    public void onCreate(Bundle savedInstancState) {
-        super.onCreate(savedInstancState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must come before setContentView.
         setNoTitle();
         setContentView(R.layout.activity_home);
