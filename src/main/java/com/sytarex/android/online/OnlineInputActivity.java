@@ -44,7 +44,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 	private static final int ACTION_CHECK_AUTH = 1004;
 	private static final int ACTION_CREATE_CONFERENCE = 1005;
 	private EditText mInterviewCode;
-	private boolean mIsLogined = true;
+	private boolean mIsLoggedIn = true;
 	private String mRoomID;
 	private RoomTypeResult.RoomType mRoomType;
 	private Dialog mInputDialog;
@@ -269,18 +269,18 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_input, null);
         final EditText password = (EditText) view.findViewById(R.id.password);
         final EditText displayName = (EditText) view.findViewById(R.id.display_name);
-		boolean hasLogined = mUser != null;
+		boolean hasLoggedIn = mUser != null;
         
         if (TextUtils.equals(interviewType, IOnlineDefines.TYPE_PERMANENT)) {
-    		if (hasLogined) {
+    		if (hasLoggedIn) {
 				displayName.setVisibility(View.GONE);
     		}
     	} else if (TextUtils.equals(interviewType, IOnlineDefines.TYPE_TEMPORARY)){
     		// Audio is checked first, so a category containing both words starts audio.
-    		if (category.contains(IOnlineDefines.TYPE_AUDIO_CONVERSATION) && hasLogined) {
+    		if (category.contains(IOnlineDefines.TYPE_AUDIO_CONVERSATION) && hasLoggedIn) {
     			startAudioInterview();
     			return;
-    		} else if (category.contains(IOnlineDefines.TYPE_VIDEO_CONVERSATION) && hasLogined) {
+    		} else if (category.contains(IOnlineDefines.TYPE_VIDEO_CONVERSATION) && hasLoggedIn) {
     			startVideoInterview();
     			return;
     		} else {
