@@ -35,7 +35,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 	public static final String EXTRA_TYPE = "EXTRA_TYPE";
 	public static final int TYPE_AUDIO = 0x01;
 	public static final int TYPE_VIDEO = 0x02;
-	public static final int DIALOG_ID_CHOSE_TYPE = 2001;
+	public static final int DIALOG_ID_CHOOSE_TYPE = 2001;
 	/**
 	 * Action codes are dispatched in afterServiceReady, together with 100 from onStart, so they
 	 * must stay distinct.
@@ -380,7 +380,7 @@ public class OnlineInputActivity extends BaseActivity implements View.OnClickLis
 		Dialog dialog = null;
 		switch (id) {
 		// The buttons in this dialog route back to onClick, which maps them to createConference.
-		case DIALOG_ID_CHOSE_TYPE:
+		case DIALOG_ID_CHOOSE_TYPE:
 			dialog = createSelectTypeDialog();
 			break;
 		default:
