@@ -51,7 +51,7 @@ public class SharedPrefsUtils {
   }
 
   public static String getString(String key, String defVal) {
-    return getmPrefs().getString(key, defVal);
+    return getPrefs().getString(key, defVal);
   }
 
   public static int getInt(String key) {
@@ -60,11 +60,11 @@ public class SharedPrefsUtils {
   }
 
   public static int getInt(String key, int defVal) {
-    return getmPrefs().getInt(key, defVal);
+    return getPrefs().getInt(key, defVal);
   }
 
   public static long getLong(String key, long defVal) {
-    return getmPrefs().getLong(key, defVal);
+    return getPrefs().getLong(key, defVal);
   }
 
   public static boolean getBoolean(String key) {
@@ -72,7 +72,7 @@ public class SharedPrefsUtils {
   }
 
   public static boolean getBoolean(String key, boolean defVal) {
-    return getmPrefs().getBoolean(key, defVal);
+    return getPrefs().getBoolean(key, defVal);
   }
 
   /**
@@ -92,7 +92,7 @@ public class SharedPrefsUtils {
     if (isKeyNonNull(key)) {
       // apply updates memory at once and writes to disk asynchronously, so no success or failure
       // is returned.
-      getmPrefs().edit()
+      getPrefs().edit()
               .putInt(key, value)
               .apply();
     } else {
@@ -102,7 +102,7 @@ public class SharedPrefsUtils {
 
   public static void putLong(String key, long value) {
     if (isKeyNonNull(key)) {
-      getmPrefs().edit()
+      getPrefs().edit()
               .putLong(key, value)
               .apply();
     } else {
@@ -112,7 +112,7 @@ public class SharedPrefsUtils {
 
   public static void putString(String key, String value) {
     if (isKeyNonNull(key)) {
-      getmPrefs().edit()
+      getPrefs().edit()
               .putString(key, value)
               .apply();
     } else {
@@ -122,7 +122,7 @@ public class SharedPrefsUtils {
 
   public static void putBoolean(String key, boolean value) {
     if (isKeyNonNull(key)) {
-      getmPrefs().edit()
+      getPrefs().edit()
               .putBoolean(key, value)
               .apply();
     } else {
@@ -136,7 +136,7 @@ public class SharedPrefsUtils {
    *      Value of Key to delete
    */
   public static void remove(String key) {
-    getmPrefs().edit()
+    getPrefs().edit()
             .remove(key)
             .apply();
   }
@@ -149,7 +149,7 @@ public class SharedPrefsUtils {
   public static void remove(ArrayList<String> keys) {
     // A null list is ignored, and all removals are committed by a single apply.
     if (keys != null) {
-      SharedPreferences.Editor editor = getmPrefs().edit();
+      SharedPreferences.Editor editor = getPrefs().edit();
       for (String key : keys) {
         editor.remove(key);
       }
@@ -159,7 +159,7 @@ public class SharedPrefsUtils {
 
   public static void clearAll() {
     // Removes every key in the default preferences file, including keys not named in this class.
-    getmPrefs().edit().clear().apply();
+    getPrefs().edit().clear().apply();
   }
 
   /**
@@ -168,10 +168,10 @@ public class SharedPrefsUtils {
    * @return True if exists
    */
   public static boolean contains(String key) {
-    return getmPrefs().contains(key);
+    return getPrefs().contains(key);
   }
 
-  public static SharedPreferences getmPrefs() {
+  public static SharedPreferences getPrefs() {
     if (mPrefs == null) {
       mPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
     }
