@@ -68,25 +68,25 @@ public class SytarexApi extends SytarexApiDefines {
 	}
 	
 	public OfflineInterview getOfflineInterview(String code) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.GET, URI_GET_DETAIL);
-		requets.appendQueryParameter("invite_code", code);
-		OfflineInterviewResult result = exec(requets, OfflineInterviewResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.GET, URI_GET_DETAIL);
+		request.appendQueryParameter("invite_code", code);
+		OfflineInterviewResult result = exec(request, OfflineInterviewResult.class);
 		assertResult(result);
 		return result.data.interview;
 	}
 	
 	public void updateUploadStatus(String interviewID) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_UPDATE_STATUS);
-		requets.appendPostParameters(new BasicNameValuePair("candidate_interview_id", interviewID));
-		requets.appendPostParameters(new BasicNameValuePair("interview_status", "success"));
-		ResponseResult result = exec(requets, ResponseResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_UPDATE_STATUS);
+		request.appendPostParameters(new BasicNameValuePair("candidate_interview_id", interviewID));
+		request.appendPostParameters(new BasicNameValuePair("interview_status", "success"));
+		ResponseResult result = exec(request, ResponseResult.class);
 		assertResult(result);
 	}
 	
 	public void disableInviteCode(String inviteCode) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_DISABLE_INVITE_CODE);
-		requets.appendPostParameters(new BasicNameValuePair("invite_code", inviteCode));
-		ResponseResult result = exec(requets, ResponseResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_DISABLE_INVITE_CODE);
+		request.appendPostParameters(new BasicNameValuePair("invite_code", inviteCode));
+		ResponseResult result = exec(request, ResponseResult.class);
 		assertResult(result);
 	}
 	
@@ -102,26 +102,26 @@ public class SytarexApi extends SytarexApiDefines {
 
 	
 	public FileDownloadInfoResult getFileDownloadInfo(String fid) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_FILE_INFO);
-		requets.appendPostParameters(new BasicNameValuePair("fid", fid));
-		FileDownloadInfoResult result = exec(requets, FileDownloadInfoResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_FILE_INFO);
+		request.appendPostParameters(new BasicNameValuePair("fid", fid));
+		FileDownloadInfoResult result = exec(request, FileDownloadInfoResult.class);
 		assertResult(result);
 		return result;
 	}
 	
 	public RoomTypeResult getRoomType(String id) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.GET, URI_ROOM_TYPE);
-		requets.appendQueryParameter("room_name", id);
-		RoomTypeResult result = exec(requets, RoomTypeResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.GET, URI_ROOM_TYPE);
+		request.appendQueryParameter("room_name", id);
+		RoomTypeResult result = exec(request, RoomTypeResult.class);
 		assertResult(result);
 		return result;
 	}
 	
 	public CreateTempRoom createTempRoom(String type) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_CREATE_TEMP_ROOM);
-		requets.appendPostParameters(new BasicNameValuePair("room_type", "temporary"));
-		requets.appendPostParameters(new BasicNameValuePair("category", type));
-		CreateTempRoom result = exec(requets, CreateTempRoom.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_CREATE_TEMP_ROOM);
+		request.appendPostParameters(new BasicNameValuePair("room_type", "temporary"));
+		request.appendPostParameters(new BasicNameValuePair("category", type));
+		CreateTempRoom result = exec(request, CreateTempRoom.class);
 		assertResult(result);
 		return result;
 	}
@@ -137,36 +137,36 @@ public class SytarexApi extends SytarexApiDefines {
 
 	public UploadVideoResult uploadVideo(String path, String questionID, String interviewID, ITransferListener listener)
 			throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_UPLOAD_VIDEO, listener);
-		requets.appendPostParameters(new FileValuePair("video", new File(path)));
-		requets.appendPostParameters(new BasicNameValuePair("system", "android"));
-		requets.appendPostParameters(new BasicNameValuePair("question_id", questionID));
-		requets.appendPostParameters(new BasicNameValuePair("candidate_interview_id", interviewID));
-		UploadVideoResult result = exec(requets, UploadVideoResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_UPLOAD_VIDEO, listener);
+		request.appendPostParameters(new FileValuePair("video", new File(path)));
+		request.appendPostParameters(new BasicNameValuePair("system", "android"));
+		request.appendPostParameters(new BasicNameValuePair("question_id", questionID));
+		request.appendPostParameters(new BasicNameValuePair("candidate_interview_id", interviewID));
+		UploadVideoResult result = exec(request, UploadVideoResult.class);
 		assertResult(result);
 		return result;
 	}
 
 	public File downloadPDF(String path, String url, ITransferListener listener) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.GET, url, listener);
-		return exec(requets, path);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.GET, url, listener);
+		return exec(request, path);
 	}
 
 	public RoomInfoResult getRoomInfo(String roomName, String password) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_ROOM_INFO);
-		requets.appendPostParameters(new BasicNameValuePair("room_name", roomName));
-		requets.appendPostParameters(new BasicNameValuePair("roomPass", password));
-		RoomInfoResult result = exec(requets, RoomInfoResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_ROOM_INFO);
+		request.appendPostParameters(new BasicNameValuePair("room_name", roomName));
+		request.appendPostParameters(new BasicNameValuePair("roomPass", password));
+		RoomInfoResult result = exec(request, RoomInfoResult.class);
 		assertResult(result);
 		return result;
 	}
 	
 	public LoginResult v1Login(String email, String password, String cid) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_V1_LOGIN);
-		requets.appendPostParameters(new BasicNameValuePair("email", email));
-		requets.appendPostParameters(new BasicNameValuePair("password", password));
-		requets.appendPostParameters(new BasicNameValuePair("cid", cid));
-		LoginResult result = exec(requets, LoginResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_V1_LOGIN);
+		request.appendPostParameters(new BasicNameValuePair("email", email));
+		request.appendPostParameters(new BasicNameValuePair("password", password));
+		request.appendPostParameters(new BasicNameValuePair("cid", cid));
+		LoginResult result = exec(request, LoginResult.class);
 		assertResult(result);
 		// Keeps the new token on this instance, so later calls through the same object send it.
 		mApiToken = result.data.getApiToken();
@@ -174,18 +174,18 @@ public class SytarexApi extends SytarexApiDefines {
 	}
 	
 	public LoginResult refreshApi(String cid) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_V1_REFRESH_TOKEN);
-		requets.appendPostParameters(new BasicNameValuePair("cid", cid));
-		LoginResult result = exec(requets, LoginResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_V1_REFRESH_TOKEN);
+		request.appendPostParameters(new BasicNameValuePair("cid", cid));
+		LoginResult result = exec(request, LoginResult.class);
 		assertResult(result);
 		mApiToken = result.data.getApiToken();
 		return result;
 	}
 	
 	public LoginResult v1TouristLogin(String cid) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_V1_TOURIST_LOGIN);
-		requets.appendPostParameters(new BasicNameValuePair("cid", cid));
-		LoginResult result = exec(requets, LoginResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_V1_TOURIST_LOGIN);
+		request.appendPostParameters(new BasicNameValuePair("cid", cid));
+		LoginResult result = exec(request, LoginResult.class);
 		assertResult(result);
 		mApiToken = result.data.getApiToken();
 		return result;
@@ -193,27 +193,27 @@ public class SytarexApi extends SytarexApiDefines {
 	
 	
 	public FileListResult getFileList(int page, int length) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.GET, URI_FILE_LIST);
-		requets.appendQueryParameter("page", String.valueOf(page));
-		requets.appendQueryParameter("length", String.valueOf(length));
-		FileListResult result = exec(requets, FileListResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.GET, URI_FILE_LIST);
+		request.appendQueryParameter("page", String.valueOf(page));
+		request.appendQueryParameter("length", String.valueOf(length));
+		FileListResult result = exec(request, FileListResult.class);
 		assertResult(result);
 		return result;
 	}
 	
 	public UserInfoResult getUserInfo() throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.GET, URI_USER_DETAIL);
-		UserInfoResult result = exec(requets, UserInfoResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.GET, URI_USER_DETAIL);
+		UserInfoResult result = exec(request, UserInfoResult.class);
 		assertResult(result);
 		return result;
 	}
 
 	public ResponseResult checkAuth(String roomName, String roomType, String password) throws Exception {
-		SytarexHttpRequest requets = new SytarexHttpRequest(HttpMethod.POST, URI_CHECK_AUTH);
-		requets.appendPostParameters(new BasicNameValuePair("room_name", roomName));
-		requets.appendPostParameters(new BasicNameValuePair("room_type", roomType));
-		requets.appendPostParameters(new BasicNameValuePair("room_password", password));
-		ResponseResult result = exec(requets, ResponseResult.class);
+		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.POST, URI_CHECK_AUTH);
+		request.appendPostParameters(new BasicNameValuePair("room_name", roomName));
+		request.appendPostParameters(new BasicNameValuePair("room_type", roomType));
+		request.appendPostParameters(new BasicNameValuePair("room_password", password));
+		ResponseResult result = exec(request, ResponseResult.class);
 		assertResult(result);
 		return result;
 	}
@@ -222,18 +222,18 @@ public class SytarexApi extends SytarexApiDefines {
 	 * A fresh client is made per call. The token header must be added before the body is wrapped
 	 * and the config applied, since all three act on the same request object.
 	 */
-	private <T> T exec(SytarexHttpRequest requets, Class<T> resultClass) throws Exception {
+	private <T> T exec(SytarexHttpRequest request, Class<T> resultClass) throws Exception {
 		DefaultHttpClient client = SytarexHttpClient.newInstance(getShortUserAgent(mContext));
-		requets.addHeader(new BasicHeader("X-Api-Token", mApiToken));
+		request.addHeader(new BasicHeader("X-Api-Token", mApiToken));
 		
-		setMonitor(requets.getRequest(), requets.getTransListener());
-		mConfig.setupRequest(client, requets.getRequest());
+		setMonitor(request.getRequest(), request.getTransListener());
+		mConfig.setupRequest(client, request.getRequest());
 		
 		// Replaces any params already on the request with the shared defaults for this user agent.
-		requets.getRequest().setParams(SytarexHttpClient.getHttpParams(getShortUserAgent(mContext)));
-		HttpResponse response = client.execute(requets.getRequest());
+		request.getRequest().setParams(SytarexHttpClient.getHttpParams(getShortUserAgent(mContext)));
+		HttpResponse response = client.execute(request.getRequest());
 		SytarexHttpResponse sytarexHttpResponse = new SytarexHttpResponse(response);
-		requets.setResponse(sytarexHttpResponse);
+		request.setResponse(sytarexHttpResponse);
 		
 		int responseCode = sytarexHttpResponse.getStatusCode();
 		
@@ -247,24 +247,24 @@ public class SytarexApi extends SytarexApiDefines {
 	/**
 	 * Same flow as the JSON exec, but the body is streamed to the file at path.
 	 */
-	private File exec(SytarexHttpRequest requets, String path) throws Exception {
+	private File exec(SytarexHttpRequest request, String path) throws Exception {
 		DefaultHttpClient client = SytarexHttpClient.newInstance(getShortUserAgent(mContext));
-		requets.addHeader(new BasicHeader("X-Api-Token", mApiToken));
+		request.addHeader(new BasicHeader("X-Api-Token", mApiToken));
 		
-		mConfig.setupRequest(client, requets.getRequest());
+		mConfig.setupRequest(client, request.getRequest());
 		
-		setMonitor(requets.getRequest(), requets.getTransListener());
-		requets.getRequest().setParams(SytarexHttpClient.getHttpParams(getShortUserAgent(mContext)));
-		HttpResponse response = client.execute(requets.getRequest());
+		setMonitor(request.getRequest(), request.getTransListener());
+		request.getRequest().setParams(SytarexHttpClient.getHttpParams(getShortUserAgent(mContext)));
+		HttpResponse response = client.execute(request.getRequest());
 		SytarexHttpResponse sytarexHttpResponse = new SytarexHttpResponse(response);
-		requets.setResponse(sytarexHttpResponse);
+		request.setResponse(sytarexHttpResponse);
 		int responseCode = sytarexHttpResponse.getStatusCode();
 		if (responseCode != HttpStatus.SC_OK) {
 			// The error body is read before throwing.
 			sytarexHttpResponse.getContentAsString();
 			throw new HttpConnectionResultException(responseCode);
 		}
-		return save(requets.getTransListener(), sytarexHttpResponse, path, false);
+		return save(request.getTransListener(), sytarexHttpResponse, path, false);
 	}
 
 	/**
