@@ -18,7 +18,7 @@ const PORT = Number(process.env.PORT || 443);
 const UPLOAD_DIR = process.env.UPLOAD_DIR || path.join(run, 'uploads');
 const data = JSON.parse(fs.readFileSync(process.env.DATA || path.join(here, 'data.json'), 'utf8'));
 
-// Error codes. -1 makes the app drop its login (SytarexException.isAutExpired); 1 is
+// Error codes. -1 makes the app drop its login (SytarexException.isAuthExpired); 1 is
 // IErrorCode.ERROR_INVALID_TOKEN.
 const AUTH_EXPIRED = -1;
 const INVALID_TOKEN = 1;

@@ -135,7 +135,7 @@ public class URLUtils {
 		Log.d(TAG, "USER_PICTURE : "+json_json.getString("picture"));
 
 		SharedPrefsUtils.putString("myspace_id", json_data.getString("myspace_id"));
-		Log.d(TAG, "USER_MYSAPCE_ID : "+json_data.getString("myspace_id"));
+		Log.d(TAG, "USER_MYSPACE_ID : "+json_data.getString("myspace_id"));
 
 		SharedPrefsUtils.putString("myspace_pin", json_data.getString("myspace_pin"));
 		Log.d(TAG, "USER_MYSPACE_PIN : "+json_data.getString("myspace_pin"));
