@@ -53,7 +53,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
 
         View view = getLayoutInflater().inflate(layoutResId, null);
         super.setContentView(view);
-        if (useTint && Build.VERSION.SDK_INT >= 19) {
+        if (useTint && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.bg_action_bar);

@@ -38,7 +38,7 @@ public abstract class BaseListActivity extends ListActivity implements
         super.setContentView(view);
 
         // status bar tinting is switched off for list screens
-        if (false && Build.VERSION.SDK_INT >= 19) {
+        if (false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.bg_action_bar);
